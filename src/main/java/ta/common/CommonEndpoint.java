@@ -1,0 +1,193 @@
+package ta.common;
+
+import com.aventstack.extentreports.markuputils.CodeLanguage;
+import com.aventstack.extentreports.markuputils.MarkupHelper;
+
+import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.CookieSpecs;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.HttpClientConnectionManager;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.routing.HttpRoutePlanner;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.ContentType;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.ssl.SSLContextBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ta.entities.AutomixArgs;
+import ta.formatters.ReportFormatter;
+import ta.steps.APISteps;
+import ta.utilities.Configuration;
+
+public class CommonEndpoint {
+	private static final Logger LOGGER = LoggerFactory.getLogger(CommonEndpoint.class);
+
+	private static final String DEFAULT_TIMEOUT = "120";
+	private static boolean isUnsecureClient = false;
+	private static HttpClient client = null;
+	private static Integer timeout = null;
+	private static ContentType contentType = null;
+
+	public static void setContentType(ContentType contentType) {
+		CommonEndpoint.contentType = contentType;
+	}
+
+	private static void generateClient(boolean isUnsecureClient) throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
+		HttpClientBuilder builder = HttpClientBuilder.create();
+		if (isUnsecureClient) {
+			LOGGER.debug("Generating unsecure HTTP client...");
+			SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null, (x509CertChain, authType) -> true).build();
+			HttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+					.register("http", PlainConnectionSocketFactory.INSTANCE)
+					.register("https", new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE))
+					.build());
+			builder.setSSLContext(sslContext).setConnectionManager(connManager);
+		}
+
+		if (AutomixArgs.useProxy() || Boolean.parseBoolean(Configuration.get("forceProxy", "false"))) {
+			HttpHost proxy = new HttpHost(Configuration.get("http.proxyHost"), Integer.parseInt(Configuration.get("http.proxyPort")));
+			HttpRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy) {
+				public HttpRoute determineRoute(HttpHost host, HttpRequest request, HttpContext context) throws HttpException {
+					String hostname = host.getHostName();
+					String noProxy = Configuration.get("http.noProxy", null);
+					if (noProxy != null && Arrays.stream(noProxy.split(",")).anyMatch(hostname::equalsIgnoreCase)) {
+						return new HttpRoute(host);
+					}
+					else {
+						return super.determineRoute(host, request, context);
+					}
+				}
+			};
+			builder.setRoutePlanner(routePlanner);
+		}
+		builder.setDefaultRequestConfig(getConfig().build());
+		client = builder.build();
+	}
+
+	public static RequestConfig.Builder getConfig() {
+		String httpConTimeout = Configuration.get("http.con.timeout", DEFAULT_TIMEOUT);
+		RequestConfig.Builder config = RequestConfig.custom();
+		config.setCookieSpec(Configuration.get("cookieSpec", CookieSpecs.STANDARD));
+		if (timeout == null) {
+			timeout = Integer.parseInt(httpConTimeout);
+		}
+		config.setConnectTimeout(timeout * 1000)
+				.setConnectionRequestTimeout(timeout * 1000)
+				.setSocketTimeout(timeout * 1000);
+		return config;
+	}
+
+	public static CredentialsProvider getAuthCredentials()  {
+		Credentials credentials =
+				new UsernamePasswordCredentials("username", "password");
+		AuthScope authScope = new AuthScope(Configuration.get("http.proxyHost"), Integer.parseInt(Configuration.get("http.proxyPort")));
+
+		CredentialsProvider credsProvider = new BasicCredentialsProvider();
+		credsProvider.setCredentials(authScope, credentials);
+		return credsProvider;
+	}
+
+	public static Response request(String mode, String url, Object bodyObject, Map<String, String> headers) throws Exception {
+		return request(mode, url, bodyObject, headers, !AutomixArgs.isRequestDataHidden());
+	}
+
+	public static HttpClient getClient() throws Exception {
+		if (client == null) {
+			generateClient(isUnsecureClient);
+		}
+		return client;
+	}
+
+
+	public static Response request(String mode, String url, Object bodyObject, Map<String, String> headers, boolean showReqData) {
+		ReportFormatter.addInfo(mode + ", Requesting to: " + url);
+		LOGGER.debug(mode + ", Requesting to: {}", url);
+		if (showReqData && bodyObject != null) {
+			ReportFormatter.addMarkup(MarkupHelper.createCodeBlock((String) bodyObject, CodeLanguage.JSON));
+			LOGGER.debug("Using this body: {}", bodyObject);
+		}
+
+		//Creating client
+		OkHttpClient.Builder builderOkHttp = new OkHttpClient.Builder();
+		builderOkHttp.connectTimeout(60, TimeUnit.SECONDS);
+		builderOkHttp.readTimeout(120, TimeUnit.SECONDS);
+		builderOkHttp.writeTimeout(60, TimeUnit.SECONDS);
+		OkHttpClient client = builderOkHttp.build();
+
+		//Creating request
+		Request.Builder builder3;
+		Request request;
+		if (bodyObject != null) {
+			MediaType mediaType = MediaType.parse((String) APISteps.getHeaders().get("Content-Type"));
+			RequestBody body = RequestBody.create(mediaType, (String) bodyObject);
+			builder3 = new Request.Builder()
+					.url(url)
+					.method(mode, body);
+		}
+		else {
+			builder3 = new Request.Builder()
+					.url(url)
+					.method(mode, null);
+		}
+		if (headers != null) {
+			for (Map.Entry<String, String> header : headers.entrySet()) {
+				builder3.addHeader(header.getKey(), header.getValue());
+			}
+		}
+		request = builder3.build();
+		Response response = null;
+		try {
+			response = client.newCall(request).execute();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		System.out.println(response);
+		return response;
+	}
+
+	public static void setIsUnsecureClient(boolean isUnsecureClient) {
+		CommonEndpoint.isUnsecureClient = isUnsecureClient;
+		client = null; //This will generate new client
+	}
+
+	public static void destroyClient() {
+		client = null;
+	}
+
+	public static void setTimeout(Integer timeout) {
+		CommonEndpoint.timeout = timeout;
+	}
+}

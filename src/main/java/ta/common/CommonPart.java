@@ -1,0 +1,9 @@
+package ta.common;
+
+public class CommonPart extends CommonFragment {
+
+    public static boolean isPartVisible() {
+        return false;
+    }
+
+}

@@ -1,0 +1,7 @@
+package ta.entities.visual;
+
+public enum DifferenceType {
+    ADDED,
+    REMOVED,
+    CHANGED
+}

@@ -1,0 +1,6 @@
+package ta.models;
+
+@FunctionalInterface
+public interface CheckedFunction<T, R> {
+    R apply(T t) throws Exception;
+}

@@ -1,0 +1,5 @@
+package ta.models;
+
+public interface ITestModel {
+    String getStatus();
+}

@@ -1,0 +1,9 @@
+package ta.reporters;
+
+class PTRunBody {
+    private PTRun data;
+
+    public PTRunBody(PTRun data) {
+        this.data = data;
+    }
+}
