@@ -20,7 +20,8 @@ public enum DriverType {
     API,
     BS_WEB,
     BS_ANDROID,
-    BS_IOS;
+    BS_IOS,
+    WINAPP;
 
     public static DriverType getTypeFromString(String name) {
         return Arrays.stream(DriverType.values()).filter(e -> e.name().equalsIgnoreCase(name)).findFirst().orElse(null);

@@ -1,0 +1,21 @@
+package ta.annotations.elements;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Selector of an @Element field that wins on Firefox
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface FirefoxBy {
+    String css() default "";
+
+    String xpath() default "";
+
+    String id() default "";
+
+    String name() default "";
+}
