@@ -1,0 +1,32 @@
+package test.steps;
+
+import cucumber.api.java.en.Given;
+import cucumber.api.java.en.Then;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.testng.Assert;
+
+import ta.utilities.Configuration;
+
+public class BasketSteps {
+    private static final List<String> basket = new ArrayList<>();
+
+    @Given("^I put (\\d+) \"([^\"]*)\" in the basket$")
+    public static void put(int count, String fruit) {
+        for (int i = 0; i < count; i++) {
+            basket.add(fruit);
+        }
+    }
+
+    @Then("^the basket holds (\\d+) fruits$")
+    public static void holds(int count) {
+        Assert.assertEquals(basket.size(), count, "Fruits in the basket");
+    }
+
+    @Then("^the setting \"([^\"]*)\" is \"([^\"]*)\"$")
+    public static void setting(String key, String value) {
+        Assert.assertEquals(Configuration.get(key, null), value);
+    }
+}
