@@ -33,7 +33,8 @@ public class Automix {
     }
 
     public static void main(String[] args) throws Throwable {
-        JCommander commander = JCommander.newBuilder().addObject(new AutomixArgs()).programName("automix").build();
+        JCommander commander = JCommander.newBuilder().addObject(new AutomixArgs()).programName("automix")
+                .expandAtSign(false).build();
         try {
             commander.parse(args);
             for (String parameter : AutomixArgs.getParameters()) {

@@ -35,12 +35,13 @@ public class AutomixRun {
         try {
             dir = Files.createTempDirectory("automix-" + project);
             FileUtils.copyDirectory(new File("src/test/resources/projects/" + project), dir.toFile());
-            Path config = Paths.get("src/test/resources/projects/config.properties");
             Files.createDirectories(dir.resolve("resources"));
-            if (!Files.exists(dir.resolve("resources/config.properties"))) {
-                Files.copy(config, dir.resolve("resources/config.properties"));
+            for (Path file : List.of(Paths.get("src/test/resources/projects/config.properties"),
+                    Paths.get("resources/spark-config.xml"))) {
+                if (!Files.exists(dir.resolve("resources").resolve(file.getFileName()))) {
+                    Files.copy(file, dir.resolve("resources").resolve(file.getFileName()));
+                }
             }
-            Files.copy(Paths.get("resources/spark-config.xml"), dir.resolve("resources/spark-config.xml"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

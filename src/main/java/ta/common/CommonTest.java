@@ -91,7 +91,7 @@ public class CommonTest {
         }
         PickleEvent pcEvent = pkEvent.getPickleEvent();
         runnedFeature++;
-        ReportFormatter.testSourceRead(pcEvent.uri, AutomixArgs.isNoStackTrace());
+        ReportFormatter.testSourceRead(pcEvent.uri, !AutomixArgs.isNoStackTrace());
         LOGGER.info("Running: {}", pcEvent.pickle.getName());
         List<String> tags = pkEvent.getPickleEvent().pickle.getTags().stream().map(PickleTag::getName)
                 .collect(Collectors.toList());
@@ -139,7 +139,7 @@ public class CommonTest {
             runnedFeature++;
             LOGGER.info(scenario.getUri());
 
-            ReportFormatter.testSourceRead(scenario.getUri().replace("file:/", "file:"), AutomixArgs.isNoStackTrace());
+            ReportFormatter.testSourceRead(scenario.getUri().replace("file:/", "file:"), !AutomixArgs.isNoStackTrace());
             LOGGER.info("Running: {}", scenario.getName());
 
         } catch (Throwable e) {
@@ -268,7 +268,7 @@ public class CommonTest {
         boolean shouldReport = true;
         if (AutomixArgs.isLightReport()) {
             String nextLine = Util.getStepDefinition(scenario, stepNumber, 1);
-            shouldReport = nextLine == null || nextLine.trim().equals("") || nextLine.trim().startsWith("#");
+            shouldReport = throwable != null || nextLine == null || nextLine.trim().equals("") || nextLine.trim().startsWith("#");
         }
 
         doneStepsDefs.add(stepText);

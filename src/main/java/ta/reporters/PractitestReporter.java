@@ -26,6 +26,7 @@ import ta.common.CommonEndpoint;
 import ta.entities.AutomixArgs;
 import ta.entities.Util;
 import ta.steps.APISteps;
+import ta.utilities.Configuration;
 
 public class PractitestReporter {
     private static Logger LOG = LoggerFactory.getLogger(PractitestReporter.class);
@@ -88,7 +89,8 @@ public class PractitestReporter {
         PTRun ptRun = new PTRun(ptRunAttributes, new PTSteps(ptSteps), new PTFiles(ptFiles));
         String body = new Gson().toJson(new PTRunBody(ptRun));
         LOG.debug("Sending request to PractiTest");
-        String url = "https://eu1-prod-api.practitest.app/api/v2/projects/" + projectId + "/runs.json";
+        String url = Configuration.get("practitest.api.url", "https://eu1-prod-api.practitest.app")
+                + "/api/v2/projects/" + projectId + "/runs.json";
         Map<String, String> headers = new HashMap<>();
         headers.put("PTToken", ptToken);
         headers.put("Content-Type", "application/json");
