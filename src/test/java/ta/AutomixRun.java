@@ -28,6 +28,8 @@ public class AutomixRun {
 
     public final Path dir;
     public final Map<String, String> env = new HashMap<>();
+    /** class path entries put before the test class path */
+    public String classPathPrefix = "";
     public int exitCode;
     public String output;
 
@@ -52,7 +54,7 @@ public class AutomixRun {
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "--add-opens", "java.base/java.lang=ALL-UNNAMED",
                 "--add-opens", "java.base/java.util=ALL-UNNAMED",
-                "-cp", System.getProperty("java.class.path"), "ta.Automix"));
+                "-cp", classPathPrefix + System.getProperty("java.class.path"), "ta.Automix"));
         command.addAll(Arrays.asList(args));
         try {
             ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
@@ -90,6 +92,11 @@ public class AutomixRun {
         try (ZipFile zip = new ZipFile(reportZip().toFile())) {
             return zip.stream().map(e -> e.getName()).collect(Collectors.toList());
         }
+    }
+
+    public void appendConfig(String lines) throws IOException {
+        Files.writeString(dir.resolve("resources/config.properties"), "\n" + lines + "\n",
+                java.nio.file.StandardOpenOption.APPEND);
     }
 
     public String file(String name) throws IOException {

@@ -85,7 +85,7 @@ public class Util {
                 return;
             }
             CommonPage.loadDriver(DriverType.getTypeFromString(driverName), manager.getDriver());
-        } catch (Exception e) {
+        } catch (Throwable e) {
             LOG.error("Cannot start the driver {}", driverName, e);
             handleAutomixFailure(FailCodes.DRIVER_FAILURE, e);
         }

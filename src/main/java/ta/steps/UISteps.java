@@ -71,7 +71,7 @@ public class UISteps {
         Assert.assertTrue(ReflectionUtils.callBooleanMethod(className, "isPageVisible"), className + " is not visible");
     }
 
-    @When("^(\\w+).(\\w+) should be visible")
+    @When("^(\\w+)\\.(\\w+) should be visible")
     public static void checkElementVisibility(String className, String fieldName) throws Exception {
 
         PageElement elem = ReflectionUtils.getPageElementByString(className, fieldName);

@@ -400,7 +400,8 @@ public class PageElementHelper {
       {
       highlightElement(inpBox);
     
-      if(clean && !inpBox.getText().equals(""))
+      // an input holds its text in its value, so on the web it is always cleared
+      if(clean && (!CommonPage.getDriverType().isMobile() || !inpBox.getText().equals("")))
       {
         if(CommonPage.getDriverType().isMobile()) {
           ClearInputBoxMobile2(inpBox);
