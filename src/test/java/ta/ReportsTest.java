@@ -40,7 +40,7 @@ public class ReportsTest {
         assertTrue(details.get(0).contains("Given I put 1 \"apple\" in the basket<br>And I put 1 \"pear\""), details.get(0));
         assertTrue(details.get(1).contains("Then the basket holds 2 fruits"));
         assertEquals(stepDetails(light.reportEntry("extent.json"), 1).get(0), "<div style=\"float: left;\">When I note"
-                + "<br>&emsp;\"\"\"<br>&emsp;a noted line<br>&emsp;\"\"\"<br>Then the basket holds 2 fruits</div>");
+                + "<br>Then the basket holds 2 fruits</div>");
     }
 
     @Test

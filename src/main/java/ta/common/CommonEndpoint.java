@@ -4,14 +4,23 @@ import com.aventstack.extentreports.markuputils.CodeLanguage;
 import com.aventstack.extentreports.markuputils.MarkupHelper;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -77,13 +86,11 @@ public class CommonEndpoint {
 			builder.setSSLContext(sslContext).setConnectionManager(connManager);
 		}
 
-		if (AutomixArgs.useProxy() || Boolean.parseBoolean(Configuration.get("forceProxy", "false"))) {
+		if (useProxy()) {
 			HttpHost proxy = new HttpHost(Configuration.get("http.proxyHost"), Integer.parseInt(Configuration.get("http.proxyPort")));
 			HttpRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy) {
 				public HttpRoute determineRoute(HttpHost host, HttpRequest request, HttpContext context) throws HttpException {
-					String hostname = host.getHostName();
-					String noProxy = Configuration.get("http.noProxy", null);
-					if (noProxy != null && Arrays.stream(noProxy.split(",")).anyMatch(hostname::equalsIgnoreCase)) {
+					if (isNoProxyHost(host.getHostName())) {
 						return new HttpRoute(host);
 					}
 					else {
@@ -92,6 +99,9 @@ public class CommonEndpoint {
 				}
 			};
 			builder.setRoutePlanner(routePlanner);
+			if (AutomixArgs.authProxy()) {
+				builder.setDefaultCredentialsProvider(getAuthCredentials());
+			}
 		}
 		builder.setDefaultRequestConfig(getConfig().build());
 		client = builder.build();
@@ -108,6 +118,58 @@ public class CommonEndpoint {
 				.setConnectionRequestTimeout(timeout * 1000)
 				.setSocketTimeout(timeout * 1000);
 		return config;
+	}
+
+	private static boolean useProxy() {
+		return AutomixArgs.useProxy() || Boolean.parseBoolean(Configuration.get("forceProxy", "false"));
+	}
+
+	private static boolean isNoProxyHost(String hostname) {
+		String noProxy = Configuration.get("http.noProxy", null);
+		return noProxy != null && Arrays.stream(noProxy.split(",")).anyMatch(hostname::equalsIgnoreCase);
+	}
+
+	/**
+	 * Hands the proxy, the insecure client and the max response time on to the OkHttp client of the requests
+	 */
+	private static void configure(OkHttpClient.Builder builderOkHttp) throws NoSuchAlgorithmException, KeyManagementException {
+		if (timeout != null) {
+			builderOkHttp.callTimeout(timeout, TimeUnit.SECONDS);
+		}
+		if (isUnsecureClient) {
+			X509TrustManager trustAll = new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				public void checkServerTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			};
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, new TrustManager[] { trustAll }, null);
+			builderOkHttp.sslSocketFactory(sslContext.getSocketFactory(), trustAll).hostnameVerifier(NoopHostnameVerifier.INSTANCE);
+		}
+		if (useProxy()) {
+			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Configuration.get("http.proxyHost"),
+					Integer.parseInt(Configuration.get("http.proxyPort"))));
+			builderOkHttp.proxySelector(new ProxySelector() {
+				public List<Proxy> select(URI uri) {
+					return List.of(isNoProxyHost(uri.getHost()) ? Proxy.NO_PROXY : proxy);
+				}
+
+				public void connectFailed(URI uri, SocketAddress address, IOException e) {
+					LOGGER.error("Cannot connect to proxy {}", address, e);
+				}
+			});
+			if (AutomixArgs.authProxy()) {
+				Credentials credentials = getAuthCredentials().getCredentials(AuthScope.ANY);
+				builderOkHttp.proxyAuthenticator((route, response) -> response.request().newBuilder().header("Proxy-Authorization",
+						okhttp3.Credentials.basic(credentials.getUserPrincipal().getName(), credentials.getPassword())).build());
+			}
+		}
 	}
 
 	public static CredentialsProvider getAuthCredentials()  {
@@ -145,13 +207,20 @@ public class CommonEndpoint {
 		builderOkHttp.connectTimeout(60, TimeUnit.SECONDS);
 		builderOkHttp.readTimeout(120, TimeUnit.SECONDS);
 		builderOkHttp.writeTimeout(60, TimeUnit.SECONDS);
+		try {
+			configure(builderOkHttp);
+		} catch (NoSuchAlgorithmException | KeyManagementException e) {
+			throw new IllegalStateException("Cannot create the insecure HTTP client", e);
+		}
 		OkHttpClient client = builderOkHttp.build();
 
 		//Creating request
 		Request.Builder builder3;
 		Request request;
 		if (bodyObject != null) {
-			MediaType mediaType = MediaType.parse((String) APISteps.getHeaders().get("Content-Type"));
+			String type = headers != null && headers.containsKey("Content-Type") ? headers.get("Content-Type")
+					: contentType != null ? contentType.toString() : APISteps.getHeaders().get("Content-Type");
+			MediaType mediaType = type == null ? null : MediaType.parse(type);
 			RequestBody body = RequestBody.create(mediaType, (String) bodyObject);
 			builder3 = new Request.Builder()
 					.url(url)

@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.openqa.selenium.Dimension;
@@ -256,8 +255,8 @@ public class Util {
     }
 
     /**
-     * Reads the step as written in the feature file: offset 0 gives the step with
-     * its doc string or table (lines joined by a new line), offset 1 the line after it
+     * Reads the step as written in the feature file: offset 0 gives the step's line,
+     * offset 1 the line after the step and its doc string or table
      *
      * @return the text, or null when there is no such line
      */
@@ -288,8 +287,7 @@ public class Util {
             last++;
         }
         if (offset == 0) {
-            return String.join("\n", lines.subList(first, last + 1).stream().map(String::trim)
-                    .collect(Collectors.toList()));
+            return lines.get(first).trim();
         }
         int line = last + offset;
         return line < lines.size() ? lines.get(line) : null;

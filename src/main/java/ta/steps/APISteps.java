@@ -30,6 +30,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.testng.Assert;
@@ -94,7 +95,10 @@ public class APISteps {
             urlParameters.add(new BasicNameValuePair(keyValue.getKey(), StepUtils.findFunctionAndReplace(keyValue.getValue())));
         }
 
-        response = CommonEndpoint.request("POST", url, new UrlEncodedFormEntity(urlParameters), null, showData);
+        UrlEncodedFormEntity form = new UrlEncodedFormEntity(urlParameters);
+        Map<String, String> formHeaders = new HashMap<>(headers);
+        formHeaders.put("Content-Type", form.getContentType().getValue());
+        response = CommonEndpoint.request("POST", url, EntityUtils.toString(form), formHeaders, showData);
         responseBodyString = response.body().string();
     }
 
@@ -121,7 +125,7 @@ public class APISteps {
     public static void callWithBody(String method, String url, String body) throws Exception {
         String finalUrl = StepUtils.findFunctionAndReplace(url);
         String finalBody = StepUtils.findFunctionAndReplace(body);
-        response = CommonEndpoint.request(method, finalUrl, finalBody, headers, true);
+        response = CommonEndpoint.request(method, finalUrl, finalBody, headers, !AutomixArgs.isRequestDataHidden());
         responseBodyString = response.body().string();
     }
 

@@ -128,7 +128,7 @@ public class StepUtils {
         // This regex detects a string with the following structure
         // $CLASS_NAME::FUNCTION_NAME(PARAM1, PARAM2, PARAM3)
         while (true) {
-            Pattern p = Pattern.compile("\\$(\\w+)::(\\w+)\\(([^\"]*)\\)"); // the pattern to search for
+            Pattern p = Pattern.compile("\\$(\\w+)::(\\w+)\\(([^\"]*?)\\)"); // the pattern to search for
             Matcher m = p.matcher(outputResult);
 
             if (!m.find()){
