@@ -13,6 +13,12 @@ public class Pages {
         return String.join("-", parts);
     }
 
+    /** @return the text that the element chosen for the driver of the run shows */
+    public static String browserText() {
+        String driver = ta.entities.AutomixArgs.getDriverName();
+        return driver.equals("CHROME") ? "chrome text" : driver.equals("FIREFOX") ? "firefox text" : "generic text";
+    }
+
     public static String name() {
         return "Ada";
     }

@@ -1,9 +1,13 @@
 package ta.drivers.desktop;
 
 import java.net.URL;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import org.openqa.selenium.MutableCapabilities;
 import org.openqa.selenium.winium.DesktopOptions;
 import org.openqa.selenium.winium.WiniumDriver;
+import org.openqa.selenium.winium.WiniumOptions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,6 +39,9 @@ public class DesktopDriverManager extends DriverManager {
 
         String desktopDriverHub = Configuration.get("desktopDriver.url");
         LOG.info("Starting Desktop driver with desktop driver hub {}...", desktopDriverHub);
-        driver = new WiniumDriver(new URL(desktopDriverHub), option);
+        // Selenium 4 sends W3C capabilities only, where Winium's own keys need a vendor prefix
+        WiniumOptions w3cOption = () -> new MutableCapabilities(option.toCapabilities().asMap().entrySet().stream()
+                .collect(Collectors.toMap(e -> "winium:" + e.getKey(), Map.Entry::getValue)));
+        driver = new WiniumDriver(new URL(desktopDriverHub), w3cOption);
     }
 }

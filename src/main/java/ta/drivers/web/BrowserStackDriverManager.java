@@ -35,6 +35,7 @@ import ta.annotations.events.BeforeMain;
 import ta.common.CommonPage;
 import ta.drivers.DriverManager;
 import ta.entities.AutomixArgs;
+import ta.utilities.Configuration;
 
 /**
  * BrowserStackDriverManager.
@@ -97,13 +98,17 @@ public class BrowserStackDriverManager extends DriverManager {
 		}
 	}
 
+	private static String hubUrl() {
+		return Configuration.get("browserstack.hub.url", "https://hub.browserstack.com/wd/hub");
+	}
+
 	private AppiumDriver getPatchedDriver(MutableCapabilities capabilities, Class<?> clazz) throws Exception {
 		AppiumCommandExecutor newExecutor;
 		AppiumDriver driver;
 
 		// Creates an appium v2 compatible command executor
 		newExecutor = new AppiumCommandExecutor(MobileCommand.commandRepository,
-				new URL("https://hub.browserstack.com/wd/hub"));
+				new URL(hubUrl()));
 
 		if (clazz.isAssignableFrom(AndroidDriver.class)) {
 			driver = new AndroidDriver(newExecutor, capabilities);
@@ -164,7 +169,7 @@ public class BrowserStackDriverManager extends DriverManager {
 			driver = getPatchedDriver(capabilities, IOSDriver.class);
 		}
 		if ("BS_WEB".equalsIgnoreCase(AutomixArgs.getDriverName())) {
-			driver = new RemoteWebDriver(new URL("https://hub.browserstack.com/wd/hub"), capabilities);
+			driver = new RemoteWebDriver(new URL(hubUrl()), capabilities);
 		}
 	}
 

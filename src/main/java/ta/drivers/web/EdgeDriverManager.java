@@ -2,8 +2,6 @@ package ta.drivers.web;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.microsoft.edge.seleniumtools.EdgeDriver;
-import com.microsoft.edge.seleniumtools.EdgeOptions;
 
 import io.github.bonigarcia.wdm.WebDriverManager;
 
@@ -14,6 +12,8 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.openqa.selenium.Proxy;
+import org.openqa.selenium.edge.EdgeDriver;
+import org.openqa.selenium.edge.EdgeOptions;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -9,7 +9,7 @@ Feature: UI steps
     And HomePage.title text should be "Welcome Home"
     And HomePage.title text should be "welcome HOME" ignorecase
     And HomePage.title text should not be "Goodbye"
-    And HomePage.browserText text should be "chrome text"
+    And HomePage.browserText text should be "$Pages::browserText()"
     And FruitsPart.fruit text should be "Apple"
     When I input "$Pages::name()" in HomePage.nameInput
     And I click HomePage.greet
