@@ -9,11 +9,14 @@
  *   capabilities it was asked for. Where the session names an `app` that is a page, it opens it; `Root`
  *   (a desktop session) opens the page of --root; `appTopLevelWindow` opens the page (data-url) of the
  *   element of the root page whose NativeWindowHandle is that window; any other app is not found.
- * - Appium endpoints that chromedriver lacks get plain answers here (see appium() below).
+ * - Appium endpoints that chromedriver lacks get plain answers here (see appium() below): touch actions
+ *   become pointer actions at screen (viewport) coordinates, where the elements of an app's page tell their
+ *   rects to be, `accessibility id` finds what the page labels so (aria-label), the
+ *   status bar of system_bars is the top --status-bar pixels (default 24) of the page.
  * - Each new session is logged, with the capabilities requested, as one JSON line to --log (or
  *   DRIVER_STAND_IN_LOG) and to standard error.
  *
- * Start: driver-stand-in.js --port=N [--log=FILE] [--root=PAGE]  (also --port N, as safaridriver is started)
+ * Start: driver-stand-in.js --port=N [--log=FILE] [--root=PAGE] [--status-bar=PIXELS]  (also --port N, as safaridriver is started)
  * Env: CHROMEDRIVER (default /usr/bin/chromedriver), CHROMIUM (default /usr/bin/chromium).
  */
 'use strict';
@@ -149,6 +152,103 @@ async function newSession(req, res, body) {
   reply(res, 200, { sessionId, capabilities });
 }
 
+const ELEMENT = 'element-6066-11e4-a52f-4f0b97c5ba7b';
+const STATUS_BAR_HEIGHT = Number(option('status-bar') || 24);
+
+// Appium's legacy touch actions as W3C pointer actions, at screen (viewport) coordinates
+function touchActions(touch) {
+  const steps = [];
+  for (const { action, options = {} } of touch) {
+    const move = { type: 'pointerMove', duration: action === 'moveTo' ? 250 : 0, x: Math.round(options.x || 0),
+      y: Math.round(options.y || 0), origin: options.element ? { [ELEMENT]: options.element } : 'viewport' };
+    if (['tap', 'press', 'longPress', 'moveTo'].includes(action)) steps.push(move);
+    if (['tap', 'press', 'longPress'].includes(action)) steps.push({ type: 'pointerDown', button: 0 });
+    if (action === 'longPress') steps.push({ type: 'pause', duration: options.duration || 500 });
+    if (action === 'wait') steps.push({ type: 'pause', duration: options.ms || 0 });
+    if (['tap', 'release'].includes(action)) steps.push({ type: 'pointerUp', button: 0 });
+  }
+  return { actions: [{ type: 'pointer', id: 'finger', parameters: { pointerType: 'mouse' }, actions: steps }] };
+}
+
+// Appium's locator strategies that chromedriver lacks, as CSS selectors
+const LOCATORS = {
+  'accessibility id': (v) => `[aria-label="${v}"]`,
+  id: (v) => `[id="${v}"]`,
+  name: (v) => `[name="${v}"]`,
+  'class name': (v) => `.${v}`,
+};
+
+// the Appium endpoints that the project calls and chromedriver lacks; returns false for the others
+async function appium(req, res, url, body) {
+  const match = url.match(/^\/session\/([^/]+)\/(.+)$/);
+  const session = match && sessions[match[1]];
+  if (!session) return false;
+  const [, id, command] = match;
+  const json = body ? JSON.parse(body) : {};
+  const go = (to) => chromedriver('POST', `/session/${id}/url`, { url: to });
+  if (/(^|\/)elements?$/.test(command) && LOCATORS[json.using]) {
+    const answer = await chromedriver('POST', url, { using: 'css selector', value: LOCATORS[json.using](json.value) });
+    reply(res, answer.status, answer.json.value);
+    return true;
+  }
+  if (session.app && req.method === 'GET' && /^element\/[^/]+\/rect$/.test(command)) {
+    // on a device an element's rect is where it stands on the screen
+    const rect = await chromedriver('GET', url);
+    const scroll = await chromedriver('POST', `/session/${id}/execute/sync`, { script: 'return [scrollX, scrollY];', args: [] });
+    if (rect.status === 200) {
+      rect.json.value.x -= scroll.json.value[0];
+      rect.json.value.y -= scroll.json.value[1];
+    }
+    reply(res, rect.status, rect.json.value);
+    return true;
+  }
+  // Appium's own endpoints, and the same commands as `mobile:` scripts
+  const script = req.method === 'POST' && command === 'execute/sync' && /^mobile:/.test(json.script || '')
+    ? json.script.slice(7).trim() : undefined;
+  const name = script || {
+    'POST appium/device/hide_keyboard': 'hideKeyboard',
+    'POST appium/device/terminate_app': 'terminateApp',
+    'POST appium/device/activate_app': 'activateApp',
+    'POST appium/settings': 'setSettings',
+    'GET appium/settings': 'getSettings',
+    'POST appium/start_recording_screen': 'startRecordingScreen',
+    'POST appium/stop_recording_screen': 'stopRecordingScreen',
+    'GET appium/device/current_activity': 'getCurrentActivity',
+    'GET appium/device/current_package': 'getCurrentPackage',
+    'GET appium/device/system_bars': 'getSystemBars',
+  }[`${req.method} ${command}`];
+  const answers = {
+    hideKeyboard: async () => null,
+    terminateApp: async () => { await go('about:blank'); return true; },
+    activateApp: async () => { if (session.app) await go(session.app); return null; },
+    setSettings: async () => { Object.assign(session.settings, json.settings); return null; },
+    getSettings: async () => session.settings,
+    startRecordingScreen: async () => { session.recording = true; return null; },
+    stopRecordingScreen: async () => { session.recording = false; return ''; },
+    getCurrentActivity: async () => capability(session.capabilities, 'appActivity') || '',
+    getCurrentPackage: async () => capability(session.capabilities, 'appPackage')
+      || capability(session.capabilities, 'bundleId') || '',
+    getSystemBars: async () => {
+      const rect = (await chromedriver('GET', `/session/${id}/window/rect`)).json.value;
+      return {
+        statusBar: { visible: true, x: 0, y: 0, width: rect.width, height: STATUS_BAR_HEIGHT },
+        navigationBar: { visible: false, x: 0, y: rect.height, width: rect.width, height: 0 },
+      };
+    },
+  };
+  if (req.method === 'POST' && command === 'touch/perform') {
+    const answer = await chromedriver('POST', `/session/${id}/actions`, touchActions(json.actions || []));
+    reply(res, answer.status, answer.json.value);
+    return true;
+  }
+  if (!answers[name]) {
+    if (script) fail(res, 404, 'unknown method', `The stand-in has no mobile: ${script}`);
+    return Boolean(script);
+  }
+  reply(res, 200, await answers[name]());
+  return true;
+}
+
 async function handle(req, res, body) {
   const url = req.url.replace(/^.*?(?=\/(session|status)\b)/, '');
   if (req.method === 'GET' && url === '/status') {
@@ -157,6 +257,7 @@ async function handle(req, res, body) {
   if (req.method === 'POST' && url === '/session') {
     return newSession(req, res, body ? JSON.parse(body) : {});
   }
+  if (await appium(req, res, url, body)) return;
   const answer = await chromedriver(req.method, url, ['POST', 'PUT'].includes(req.method) ? (body || '{}') : undefined);
   if (req.method === 'DELETE' && /^\/session\/[^/]+$/.test(url)) delete sessions[url.split('/')[2]];
   reply(res, answer.status, answer.json.value);

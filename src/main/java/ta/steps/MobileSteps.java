@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.testng.Assert;
 
 import ta.common.CommonPage;
+import ta.entities.Util;
 import ta.entities.elements.PageElement;
 import ta.extra.adb.Adb;
 import ta.utilities.Configuration;
@@ -38,7 +39,7 @@ public class MobileSteps {
         Assert.assertTrue(CommonPage.pressBack(), "Cannot press back");
     }
 
-    @And("^I scroll \"(UP|DOWN)\" for (\\d+) times")
+    @And("^I scroll \"(UP|DOWN)\" for (\\d+) times$")
     public static void scrollForTimes(String direction, int times){
         if (!CommonPage.getDriverType().isMobile()){
             LOG.error("I scroll for times is only available on mobile tests");
@@ -62,7 +63,11 @@ public class MobileSteps {
         }
     }
 
-    @And("^I scroll \"(UP|DOWN)\" for (\\d+) times with ADB")
+    @And("^I scroll \"(UP|DOWN)\" for (\\d+) times with ADB$")
+    public static void scrollForTimesADB(String direction, int times){
+        scrollForTimesADB(Util.getDeviceUdid(), direction, times);
+    }
+
     public static void scrollForTimesADB(String udid, String direction, int times){
         if (!CommonPage.getDriverType().isMobile()){
             LOG.error("I scroll for times is only available on mobile tests");

@@ -16,7 +16,15 @@ public class Pages {
     /** @return the text that the element chosen for the driver of the run shows */
     public static String browserText() {
         String driver = ta.entities.AutomixArgs.getDriverName();
-        return driver.equals("CHROME") ? "chrome text" : driver.equals("FIREFOX") ? "firefox text" : "generic text";
+        switch (driver) {
+            case "CHROME":
+            case "FIREFOX":
+            case "ANDROID":
+            case "IOS":
+                return driver.toLowerCase() + " text";
+            default:
+                return "generic text";
+        }
     }
 
     public static String name() {

@@ -1,0 +1,58 @@
+package test.steps;
+
+import cucumber.api.java.en.When;
+
+import org.testng.Assert;
+
+import ta.drivers.DriverManager;
+import ta.drivers.computerVision.ComputerVisionAndroidDriverManager;
+import ta.drivers.testproject.TestProjectAndroidDriverManager;
+import ta.drivers.testproject.TestProjectIOSDriverManager;
+import ta.extra.adb.Adb;
+import ta.extra.idb.Idb;
+import ta.extra.scrcpy.Scrcpy;
+
+/** User steps that call the device tools of Automix */
+public class DeviceSteps {
+
+    private static void assertPng(byte[] image) {
+        Assert.assertEquals(new String(image, 1, 3), "PNG");
+    }
+
+    @When("^I ask the Android device tools$")
+    public static void androidTools() {
+        Assert.assertEquals(Adb.getModel("dev-1").trim(), "Stand-in One");
+        Assert.assertEquals(Adb.getOs("dev-1").trim(), "14");
+        Assert.assertEquals(Adb.getVersionNameAPK("dev-1", "com.automix.fruits").trim(), "versionName=1.4.2");
+        Adb.tap("dev-1", 10, 20);
+        assertPng(Adb.screenshot("dev-1"));
+    }
+
+    @When("^I ask the iOS device tools$")
+    public static void iosTools() {
+        Assert.assertEquals(Idb.getDescriptionParameter("ios-1", "name"), "Stand-in iPhone");
+        Assert.assertEquals(Idb.getScreenSize("ios-1").toString(), "[2532, 1170]");
+        Idb.tap("ios-1", 300, 600);
+        assertPng(Idb.screenshot("ios-1"));
+    }
+
+    @When("^I grab a frame with scrcpy$")
+    public static void scrcpy() {
+        assertPng(Scrcpy.screenshot("dev-1"));
+    }
+
+    @When("^I start and stop the TestProject drivers$")
+    public static void testProject() throws Exception {
+        for (DriverManager manager : new DriverManager[] { new TestProjectAndroidDriverManager(), new TestProjectIOSDriverManager() }) {
+            Assert.assertNotNull(manager.getDriver().getWindowHandle());
+            manager.stopService();
+        }
+    }
+
+    @When("^I open and close the app with computer vision$")
+    public static void computerVision() {
+        DriverManager manager = new ComputerVisionAndroidDriverManager();
+        Assert.assertThrows(RuntimeException.class, manager::getDriver);
+        manager.stopService();
+    }
+}
