@@ -28,8 +28,8 @@ public class AutomixRun {
 
     public final Path dir;
     public final Map<String, String> env = new HashMap<>();
-    /** class path entries put before the test class path */
-    public String classPathPrefix = "";
+    /** the class path of the run: the test class path, with the user classes of the test sources */
+    public String classPath = System.getProperty("java.class.path");
     public int exitCode;
     public String output;
 
@@ -54,7 +54,7 @@ public class AutomixRun {
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "--add-opens", "java.base/java.lang=ALL-UNNAMED",
                 "--add-opens", "java.base/java.util=ALL-UNNAMED",
-                "-cp", classPathPrefix + System.getProperty("java.class.path"), "ta.Automix"));
+                "--add-opens", "java.sql/java.sql=ALL-UNNAMED", "-cp", classPath, "ta.Automix"));
         command.addAll(Arrays.asList(args));
         try {
             ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)

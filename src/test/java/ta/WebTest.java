@@ -158,7 +158,7 @@ public class WebTest {
                     + "  public static ta.entities.elements.PageElement broken;\n}\n");
             assertEquals(ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
                     run.dir.resolve("extra/test/pages/BrokenPage.java").toString()), 0);
-            run.classPathPrefix = run.dir.resolve("extra") + java.io.File.pathSeparator;
+            run.classPath = run.dir.resolve("extra") + java.io.File.pathSeparator + run.classPath;
             run.run("CHROME", "remote");
             assertNotEquals(run.exitCode, 0);
             assertTrue(run.output.contains(selectors.isEmpty() ? "Field broken has no by string declared"
