@@ -14,7 +14,7 @@ import org.testng.annotations.Test;
  */
 public class MobileTest {
 
-    private static AutomixRun mobileRun(int standInPort) throws Exception {
+    static AutomixRun mobileRun(int standInPort) throws Exception {
         AutomixRun run = new AutomixRun("mobile");
         run.appendConfig("appium.hub.url=http://127.0.0.1:" + standInPort + "\nbrowserstack.hub.url=http://127.0.0.1:"
                 + standInPort + "/wd/hub\nchromedriver.path=/usr/bin/chromedriver");

@@ -61,7 +61,7 @@ import ta.utilities.ReflectionUtils;
  * It handles the step definition reading and marking for events       *
  ***********************************************************************/
 @CucumberOptions(features = "features", monochrome = true, strict = true, glue = {
-        "test.steps", "ta.common", "ta.steps" }, plugin = {
+        "test.steps", "ta.common", "ta.steps", "ta.extra.layout" }, plugin = {
                 "json:target/cucumber-report-feature-composite.json" })
 public class CommonTest {
 

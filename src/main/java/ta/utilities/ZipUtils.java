@@ -23,12 +23,16 @@ public class ZipUtils {
     private static final Logger LOG = LoggerFactory.getLogger(ZipUtils.class);
 
     /**
-     * Zips every file below a folder, with paths relative to it
+     * Zips every file below a folder, with paths relative to it; a missing folder writes no zip
      *
      * @param zipFileName the zip file to write
      * @param folder      the folder whose contents are zipped
      */
     public static void compressFolderContents(String zipFileName, Path folder) throws IOException {
+        if (!Files.isDirectory(folder)) {
+            LOG.info("No folder {} to zip into {}", folder, zipFileName);
+            return;
+        }
         LOG.debug("Zipping {} into {}", folder, zipFileName);
         Path zipPath = Paths.get(zipFileName);
         if (zipPath.getParent() != null) {

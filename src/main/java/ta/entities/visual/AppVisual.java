@@ -481,6 +481,10 @@ public class AppVisual {
                 }
             }
         }
+        // an element that differs at the end of the page has no separator row after it
+        if (type != null && (oldElement != null || newElement != null)) {
+            differences.add(new Difference(type, oldElement, newElement));
+        }
         return new LayoutComparison(differences);
     }
     

@@ -693,6 +693,10 @@ public class WebVisual {
 			}
 		}
 
+		// an element that differs at the end of the page has no separator row after it
+		if (type != null && (oldElement != null || newElement != null)) {
+			differences.add(new Difference(type, oldElement, newElement));
+		}
 		return new LayoutComparison(differences);
 	}
 
