@@ -29,8 +29,9 @@ public class StandInDriversTest {
         command.addAll(java.util.List.of(extra));
         Process process = new ProcessBuilder(command).directory(run.dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(run.dir.resolve("stand-in.out").toFile()).start();
-        for (int i = 0; i < 100 && !run.dir.resolve("stand-in.out").toFile().exists()
-                || !new String(java.nio.file.Files.readAllBytes(run.dir.resolve("stand-in.out"))).contains("listening"); i++) {
+        // the output file exists from the start (it is redirected to); the wait is bounded at 10 seconds
+        for (int i = 0; i < 100
+                && !new String(java.nio.file.Files.readAllBytes(run.dir.resolve("stand-in.out"))).contains("listening"); i++) {
             Thread.sleep(100);
         }
         return process;
