@@ -115,7 +115,8 @@ public class ApiTest {
             assertTrue(report.contains("Wrong response expected [nothing] but found [DELETE ]"));
             assertTrue(report.contains("Bad field value"));
             assertTrue(report.contains("count must not be negative"));
-            assertTrue(run.reportEntry("report.json").contains("\"totalfailedcount\":4"));
+            assertTrue(report.contains("You passed an invalid mimeType"));
+            assertTrue(run.reportEntry("report.json").contains("\"totalfailedcount\":5"));
         }
     }
 
@@ -133,10 +134,11 @@ public class ApiTest {
             }
         })) {
             AutomixRun run = new AutomixRun("api");
-            run.appendConfig("http.proxyHost=127.0.0.1\nhttp.proxyPort=" + proxy.getPort() + "\nhttp.noProxy=127.0.0.1");
+            run.appendConfig("http.proxyHost=127.0.0.1\nhttp.proxyPort=" + proxy.getPort() + "\nhttp.noProxy=127.0.0.1"
+                    + "\nhttp.proxyUser=mira\nhttp.proxyPassword=s3cret");
             run.run("API", "proxied", "--use-proxy", "--auth-proxy", "--hide-request-data");
             assertEquals(run.exitCode, 0, run.output);
-            assertEquals(proxyAuthorizations, List.of("POST http://automix.test/echo HTTP/1.1 Basic dXNlcm5hbWU6cGFzc3dvcmQ="));
+            assertEquals(proxyAuthorizations, List.of("POST http://automix.test/echo HTTP/1.1 Basic bWlyYTpzM2NyZXQ="));
             assertFalse(run.reportEntry("extent.json").contains("secret-body"));
         }
     }

@@ -66,6 +66,11 @@ public class DataTest {
             run.env.put("IMAP_PORT", String.valueOf(greenMail.getImap().getPort()));
             run.run("API", "mail");
             assertEquals(run.exitCode, 0, run.output);
+            String replyFrom = null;
+            for (javax.mail.internet.MimeMessage m : greenMail.getReceivedMessages()) {
+                if (m.getSubject().equals("RE: Fruit order")) replyFrom = m.getFrom()[0].toString();
+            }
+            assertEquals(replyFrom, "Ada <ada@automix.test>");
         } finally {
             greenMail.stop();
         }

@@ -54,6 +54,12 @@ public class ReportsTest {
     }
 
     @Test
+    public void missingFileFailureEndsInAReport() throws Exception {
+        AutomixRun run = new AutomixRun("reports").run("API", "missing");
+        assertTrue(run.reportEntry("extent.json").contains("java.nio.file.NoSuchFileException: missing.txt"), run.output);
+    }
+
+    @Test
     public void failingRunAddsItsFailureToTheCucumberJson() throws Exception {
         AutomixRun run = new AutomixRun("reports").run("API", "broken");
         JsonObject feature = JsonParser.parseString(run.file("target/cucumber-report-feature-composite.json"))

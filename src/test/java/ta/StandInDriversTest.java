@@ -63,6 +63,7 @@ public class StandInDriversTest {
             remote.appendConfig("gecko.driver.url=http://127.0.0.1:" + port);
             assertEquals(remote.run("FIREFOX", "remote").exitCode, 0, remote.output);
             assertTrue(remote.file("stand-in.log").contains("\"browserName\":\"firefox\""));
+            assertTrue(remote.output.contains("Quitting driver..."), remote.output);
         } finally {
             standIn.destroy();
         }

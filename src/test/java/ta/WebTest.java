@@ -97,7 +97,7 @@ public class WebTest {
             run.appendConfig("browser.proxy=127.0.0.1:" + proxy.getPort() + "\nchrome.userDataDir=" + run.dir.resolve("profile"));
             run.run("CHROME", "proxied", "-Ddim=900x700");
             assertEquals(run.exitCode, 0, run.output);
-            assertTrue(requestLines.contains("GET http://automix.test/proxied HTTP/1.1"), requestLines.toString());
+            assertTrue(requestLines.contains("GET http://automix.test:8080/proxied HTTP/1.1"), requestLines.toString());
             assertTrue(Files.isDirectory(run.dir.resolve("profile/Default")));
             assertTrue(run.reportEntry("report.json").contains("\"screenresolution\":\"900x700\""));
         }

@@ -174,7 +174,7 @@ public class CommonEndpoint {
 
 	public static CredentialsProvider getAuthCredentials()  {
 		Credentials credentials =
-				new UsernamePasswordCredentials("username", "password");
+				new UsernamePasswordCredentials(Configuration.get("http.proxyUser"), Configuration.get("http.proxyPassword"));
 		AuthScope authScope = new AuthScope(Configuration.get("http.proxyHost"), Integer.parseInt(Configuration.get("http.proxyPort")));
 
 		CredentialsProvider credsProvider = new BasicCredentialsProvider();

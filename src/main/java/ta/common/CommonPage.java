@@ -170,7 +170,7 @@ public class CommonPage {
     }
 
     public static void focus() {
-        driver.switchTo().window(driver.getTitle());
+        driver.switchTo().window(driver.getWindowHandle());
     }
 
     public static WebDriver getDriver() {
@@ -242,7 +242,7 @@ public class CommonPage {
     }
 
     public static String GetBaseUrl() {
-        return driver.getCurrentUrl().replace("https://", "").split("/")[0];
+        return driver.getCurrentUrl().replaceFirst("^https?://", "").split("/")[0];
     }
 
     public static boolean WaitPageUrl(String pageUrl) {

@@ -16,12 +16,14 @@ import cucumber.api.java.en.When;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import okhttp3.Response;
@@ -95,7 +97,7 @@ public class APISteps {
             urlParameters.add(new BasicNameValuePair(keyValue.getKey(), StepUtils.findFunctionAndReplace(keyValue.getValue())));
         }
 
-        UrlEncodedFormEntity form = new UrlEncodedFormEntity(urlParameters);
+        UrlEncodedFormEntity form = new UrlEncodedFormEntity(urlParameters, StandardCharsets.UTF_8);
         Map<String, String> formHeaders = new HashMap<>(headers);
         formHeaders.put("Content-Type", form.getContentType().getValue());
         response = CommonEndpoint.request("POST", url, EntityUtils.toString(form), formHeaders, showData);
@@ -258,7 +260,7 @@ public class APISteps {
             CommonEndpoint.setContentType(null);
         } else {
             try {
-                CommonEndpoint.setContentType(ContentType.getByMimeType(mimeType));
+                CommonEndpoint.setContentType(Objects.requireNonNull(ContentType.getByMimeType(mimeType)));
             } catch (NullPointerException npe) {
                 LOG.error("Not a valid mimeType {}", mimeType);
                 throw new FailException("You passed an invalid mimeType");

@@ -297,7 +297,7 @@ public class EmailUtil {
                             LOGGER.info("Found mail with subject containing '{}'", subjectPart);
                             Message m = message.reply(false);
                             m.setSentDate(Date.from(Instant.now()));
-                            m.setFrom(from == null ? message.getFrom()[0] : from);
+                            m.setFrom(from == null ? new InternetAddress(getFromEmail(), getFromName()) : from);
                             m.setSubject("RE: " + message.getSubject());
                             m.setText(body + "\n" + getTextFromMessage(message));
                             m.setRecipient(Message.RecipientType.TO, to == null ? message.getReplyTo()[0] : to);

@@ -137,6 +137,7 @@ public class DataSteps {
         Assert.assertTrue(mail.replyToMailWithSubject("pears", "Thanks", 2));
         Assert.assertEquals(mail.getMailsCount(), 3);
         Assert.assertTrue(mail.findMailWithSubjectContains("RE: Basket", 1).getText().replace("\r", "").startsWith("Thanks\nTwo pears"));
+        Assert.assertTrue(mail.replyToMailWithSubject("order", "Sent", 3));
         Assert.assertTrue(mail.deleteMail(order));
         Assert.assertEquals(mail.getMailsCount(), 2);
     }

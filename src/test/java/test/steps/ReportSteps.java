@@ -29,6 +29,11 @@ public class ReportSteps {
         ReportFormatter.logError("logged-error", new IllegalStateException("broken-state"));
     }
 
+    @When("^I read the file \"([^\"]*)\"$")
+    public static void readFile(String name) throws Exception {
+        java.nio.file.Files.readString(java.nio.file.Paths.get(name));
+    }
+
     @When("^I replace \"([^\"]*)\" in the report with \"([^\"]*)\"$")
     public static void replaceInReport(String keyword, String value) throws Exception {
         ReportFormatter.reportJsReplacer(keyword, value);

@@ -56,6 +56,12 @@ public class WebSteps {
         Assert.assertEquals(HomePage.frameText.getText(), "In the frame");
         Assert.assertTrue(CommonPage.SwitchToMainFrame(), "main frame");
         Assert.assertEquals(HomePage.title.getText(), "Welcome Home");
+        CommonPage.focus();
+    }
+
+    @Then("^the base URL should be \"([^\"]*)\"$")
+    public static void baseUrl(String expected) {
+        Assert.assertEquals(CommonPage.GetBaseUrl(), expected);
     }
 
     @When("^I go through the nested frames$")

@@ -172,8 +172,8 @@ public class FirefoxDriverManager extends DriverManager {
 
 	@Override
 	public void stopService() {
+		quitDriver();
 		if (null != geService && geService.isRunning()) {
-			quitDriver();
 			geService.stop();
 		}
 	}

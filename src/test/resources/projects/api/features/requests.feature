@@ -38,8 +38,8 @@ Feature: Requests
       """
     Then The body should be "PATCH patch-body"
     When I make a UrlEncodedFormEntity request to $Api::url(/echo) using
-      | fruit | fig |
-    Then The body should be "POST fruit=fig"
+      | city | Liège |
+    Then The body should be "POST city=Li%C3%A8ge"
     Given Authorize with OAuth2 using
       | url        | $Api::url(/token)  |
       | grant_type | client_credentials |

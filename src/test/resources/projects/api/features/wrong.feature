@@ -13,6 +13,9 @@ Feature: Wrong answers
     Then The body should be like {Fruit}
     And The field "name" should be set to "pear"
 
+  Scenario: Unknown mime type
+    Given I set the ContentType based on mimeType "text/nonsense"
+
   Scenario: Invalid object
     When I make a "GET" request to $Api::url(/rotten)
     Then The body should be like {Fruit}
