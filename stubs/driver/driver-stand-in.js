@@ -133,7 +133,11 @@ async function newSession(req, res, body) {
   const sessionId = answer.json.value.sessionId;
   const capabilities = Object.assign({}, answer.json.value.capabilities, requested);
   delete capabilities['goog:chromeOptions'];
-  sessions[sessionId] = { capabilities, app: url, settings: {}, recording: false };
+  if (capability(requested, 'udid') !== undefined) capabilities['appium:deviceUDID'] = capability(requested, 'udid');
+  // a native app session (no browser asked for) on android or ios answers its page source as Appium's XML
+  const platform = !requested.browserName && String(requested.platformName || '').toLowerCase();
+  sessions[sessionId] = { capabilities, app: url, settings: {}, recording: false,
+    platform: ['android', 'ios'].includes(platform) ? platform : undefined };
   if (url) {
     await chromedriver('POST', `/session/${sessionId}/url`, { url });
     if (topLevelWindow !== undefined) {
@@ -169,6 +173,39 @@ function touchActions(touch) {
   }
   return { actions: [{ type: 'pointer', id: 'finger', parameters: { pointerType: 'mouse' }, actions: steps }] };
 }
+
+// the page as Appium's XML hierarchy (arguments[0]: android or ios): each element shown on the screen becomes a
+// UiAutomator2 node (class, text, resource-id, content-desc, bounds) or an XCUITest node (type, name, label, value,
+// x, y, width, height), its box clipped to the screen as UiAutomator2 gives it; the body is the app's root, spanning the screen
+const SOURCE_SCRIPT = `
+var ios = arguments[0] === 'ios';
+function escape(value) { return String(value).replace(/&/g, '&amp;').replace(/"/g, '&quot;').replace(/</g, '&lt;'); }
+function kind(element, text) {
+  var tag = element.tagName.toLowerCase();
+  if (element === document.body) return ios ? 'XCUIElementTypeApplication' : 'android.widget.FrameLayout';
+  if (tag === 'img') return ios ? 'XCUIElementTypeImage' : 'android.widget.ImageView';
+  if (tag === 'button') return ios ? 'XCUIElementTypeButton' : 'android.widget.Button';
+  if (tag === 'input' || tag === 'textarea') return ios ? 'XCUIElementTypeTextField' : 'android.widget.EditText';
+  if (text) return ios ? 'XCUIElementTypeStaticText' : 'android.widget.TextView';
+  return ios ? 'XCUIElementTypeOther' : 'android.view.View';
+}
+function node(element) {
+  var children = Array.prototype.map.call(element.children, node).join('');
+  var rect = element === document.body ? { left: 0, top: 0, right: innerWidth, bottom: innerHeight } : element.getBoundingClientRect();
+  var x1 = Math.max(0, Math.round(rect.left)), y1 = Math.max(0, Math.round(rect.top));
+  var x2 = Math.min(innerWidth, Math.round(rect.right)), y2 = Math.min(innerHeight, Math.round(rect.bottom));
+  if (x2 <= x1 || y2 <= y1) return children;
+  var text = Array.prototype.filter.call(element.childNodes, function (n) { return n.nodeType === Node.TEXT_NODE; })
+    .map(function (n) { return n.textContent; }).join('').replace(/\\s+/g, ' ').trim();
+  var type = kind(element, text), label = element.getAttribute('aria-label') || '';
+  var attributes = ios
+    ? { type: type, name: label || element.id, label: text, value: element.value || '', x: x1, y: y1, width: x2 - x1, height: y2 - y1 }
+    : { class: type, text: text, 'resource-id': element.id, 'content-desc': label, bounds: '[' + x1 + ',' + y1 + '][' + x2 + ',' + y2 + ']' };
+  return '<' + type + Object.keys(attributes).map(function (k) { return ' ' + k + '="' + escape(attributes[k]) + '"'; }).join('')
+    + '>' + children + '</' + type + '>';
+}
+var root = ios ? 'AppiumAUT' : 'hierarchy';
+return '<?xml version="1.0" encoding="UTF-8"?><' + root + '>' + node(document.body) + '</' + root + '>';`;
 
 // Appium's locator strategies that chromedriver lacks, as CSS selectors
 const LOCATORS = {
@@ -236,6 +273,11 @@ async function appium(req, res, url, body) {
       };
     },
   };
+  if (session.platform && req.method === 'GET' && command === 'source') {
+    const answer = await chromedriver('POST', `/session/${id}/execute/sync`, { script: SOURCE_SCRIPT, args: [session.platform] });
+    reply(res, answer.status, answer.json.value);
+    return true;
+  }
   if (req.method === 'POST' && command === 'touch/perform') {
     const answer = await chromedriver('POST', `/session/${id}/actions`, touchActions(json.actions || []));
     reply(res, answer.status, answer.json.value);

@@ -21,10 +21,14 @@ import org.testng.annotations.Test;
 public class VisualTest {
 
     private static void picture(Path file, Color color) throws Exception {
-        BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+        picture(file, color, 60, 40);
+    }
+
+    private static void picture(Path file, Color color, int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics graphics = image.getGraphics();
         graphics.setColor(color);
-        graphics.fillRect(0, 0, 60, 40);
+        graphics.fillRect(0, 0, width, height);
         ImageIO.write(image, file.toString().endsWith(".png") ? "png" : "jpg", file.toFile());
     }
 
@@ -92,9 +96,18 @@ public class VisualTest {
     }
 
     @Test
+    public void pageWithoutPicturesIsCheckedOut() throws Exception {
+        AutomixRun run = visualRun();
+        Files.writeString(run.dir.resolve("pages/plain.html"), "<html><body><p>No pictures</p></body></html>");
+        Files.writeString(run.dir.resolve("features/plain.feature"), "Feature: Plain\n\n  Scenario: Plain\n"
+                + "    When I navigate to \"$Pages::url(plain.html)\"\n    And I compare the page with the baseline in IMAGE mode\n");
+        assertEquals(run.run("CHROME", "plain").exitCode, 0, run.output);
+    }
+
+    @Test
     public void figmaFrameFromTheStandInIsComparedWithThePage() throws Exception {
         AutomixRun run = visualRun();
-        picture(run.dir.resolve("frame.png"), Color.GREEN);
+        picture(run.dir.resolve("frame.png"), Color.GREEN, 800, 500);
         int port = StandInDriversTest.freePort();
         Process figma = new ProcessBuilder(Paths.get("stubs/figma/figma-stand-in.js").toAbsolutePath().toString(),
                 "--port=" + port, "--image=" + run.dir.resolve("frame.png")).redirectErrorStream(true)
@@ -108,7 +121,14 @@ public class VisualTest {
             assertNotEquals(run.exitCode, 0);
             assertTrue(run.reportEntry("extent.json").contains("There are some differences, value is 0."), run.output);
             assertTrue(run.file("figma.log").contains("GET /v1/images/shop-file?format=png&ids=1:2 token=figma-token"));
-            assertTrue(run.file("figma/content/layout-comparison.json").contains("\"differences\""));
+            assertTrue(run.file("figma/content/layout-comparison.json").contains("\"differences\":[{"));
+            // a frame made from the page's own screenshot, of the frame's size, compares equal
+            BufferedImage page = ImageIO.read(run.dir.resolve("figma/content/screenshot.png").toFile());
+            assertEquals(page.getWidth() + "x" + page.getHeight(), "800x500");
+            Files.copy(run.dir.resolve("figma/content/screenshot.png"), run.dir.resolve("frame.png"),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            assertEquals(run.run("CHROME", "figma").exitCode, 0, run.output);
+            assertTrue(run.output.contains("Value: 1.0"), run.output);
         } finally {
             figma.destroy();
         }
@@ -129,6 +149,9 @@ public class VisualTest {
         int port = StandInDriversTest.freePort();
         AutomixRun run = MobileTest.mobileRun(port);
         Process standIn = StandInDriversTest.startStandIn(run, port);
+        Path page = run.dir.resolve("pages/app.html");
+        Files.writeString(page, Files.readString(page).replace("<p id=\"generic-label\">", "<img src=\"fruit.png\"><p id=\"generic-label\">"));
+        picture(run.dir.resolve("pages/fruit.png"), Color.ORANGE);
         try {
             assertEquals(run.run("ANDROID", "app-visual").exitCode, 0, run.output);
             Files.move(run.dir.resolve("test-output.checkout"), run.dir.resolve("app-baseline.checkout"));
@@ -137,14 +160,24 @@ public class VisualTest {
             String details;
             try (java.util.zip.ZipFile checkout = new java.util.zip.ZipFile(run.dir.resolve("test-output.checkout").toFile())) {
                 details = new String(checkout.getInputStream(checkout.getEntry("content/infoDetails.json")).readAllBytes());
+                assertTrue(checkout.getEntry("content/imagesPages/1.jpg") != null && checkout.getEntry("content/imagesPages/2.jpg") == null);
             }
             assertTrue(details.contains("\"Model\":\"Stand-in One\"") && details.contains("\"App\":\".MainActivity\""), details);
+            assertTrue(run.file("device-stand-in.log").contains("[\"-s\", \"STANDIN-DEVICE\", \"shell\", \"getprop\""));
 
-            Path page = run.dir.resolve("pages/app.html");
             Files.writeString(page, Files.readString(page).replace("background:#ddd", "background:#d2d"));
             assertNotEquals(run.run("ANDROID", "app-visual").exitCode, 0);
             assertTrue(run.reportEntry("extent.json").contains("There are some differences, test failed"));
             assertEquals(run.run("ANDROID", "app-visual", "-DvisualThreshold=0.2").exitCode, 0, run.output);
+
+            // a renamed title, a moved and changed picture: one TEXT and one LAYOUT difference, and a failed IMAGE
+            Files.writeString(page, Files.readString(page).replace(">Fruit app</h1>", ">Fruit shop</h1>")
+                    .replace("<img src", "<img style=\"margin-left:40px\" src"));
+            picture(run.dir.resolve("pages/fruit.png"), Color.BLUE);
+            assertNotEquals(run.run("ANDROID", "app-modes").exitCode, 0);
+            String report = run.reportEntry("extent.json");
+            assertTrue(report.contains("Visual error! Test failed"), report);
+            assertEquals(report.split("\"privMessage\":\"There are 1 differences, test failed\"").length - 1, 2, report);
         } finally {
             standIn.destroy();
         }

@@ -29,9 +29,13 @@ public class VisualSteps {
         WebVisual.prepareFigma();
     }
 
+    @When("^I prepare the app baseline$")
+    public static void prepareAppBaseline() throws Exception {
+        AppVisual.prepareBaseline();
+    }
+
     @When("^I compare the app screen with the baseline in (\\w+) mode$")
     public static void compareApp(String mode) throws Exception {
-        AppVisual.prepareBaseline();
         AppVisual.comparePageA2A(new VisualService(), mode, "home", 0);
     }
 

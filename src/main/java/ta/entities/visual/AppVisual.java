@@ -8,23 +8,29 @@ import com.google.gson.Gson;
 import io.appium.java_client.android.AndroidDriver;
 import io.appium.java_client.ios.IOSDriver;
 
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import main.java.visual.services.impl.VisualService;
 
@@ -33,6 +39,7 @@ import org.openqa.selenium.OutputType;
 import org.openqa.selenium.TakesScreenshot;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.InputSource;
 
 import ta.common.CommonPage;
 import ta.entities.AutomixArgs;
@@ -51,6 +58,8 @@ public class AppVisual {
     private static String DEFAULT_THRESHOLD = "1.0";
     private static String COMPARISON_RESULT = "0/0";
     private static final Gson GSON = new Gson();
+    private static final List<String> GEOMETRY_ATTRIBUTES = List.of("bounds", "x", "y", "width", "height");
+    private static final List<String> IMAGE_TYPES = List.of("android.widget.ImageView", "XCUIElementTypeImage");
 
     public static String getComparisonValue() {
         return COMPARISON_VALUE;
@@ -108,10 +117,71 @@ public class AppVisual {
         return original;
     }
 
-    public static  List<String> getPageSourceCheckpoint() {
-        CommonPage.getDriver().getPageSource();
+    public static  List<String> getPageSourceCheckpoint() throws Exception {
         var domCheckpoint = new ArrayList<String>();
+        for (var entry : getPageSourceElements().entrySet()) {
+            int[] r = entry.getValue();
+            domCheckpoint.add(String.format("Element at %d, %d, %d, %d", r[0], r[1], r[2], r[3]));
+            domCheckpoint.add("Attributes");
+            var attributes = entry.getKey().getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                var attribute = attributes.item(i);
+                if (!attribute.getNodeValue().isEmpty() && !GEOMETRY_ATTRIBUTES.contains(attribute.getNodeName())) {
+                    domCheckpoint.add(attribute.getNodeName() + ": " + attribute.getNodeValue());
+                }
+            }
+            // iOS names the text of an element its label
+            String label = entry.getKey().getAttribute("label");
+            if (!entry.getKey().hasAttribute("text") && !label.isEmpty()) {
+                domCheckpoint.add("text: " + label);
+            }
+            domCheckpoint.add("Styles");
+            domCheckpoint.add("-------");
+        }
         return  domCheckpoint;
+    }
+
+    /**
+     * The elements of the page source that have bounds, in source order, each with its x, y, w, h:
+     * Android gives bounds="[x1,y1][x2,y2]", iOS x, y, width and height
+     */
+    private static Map<org.w3c.dom.Element, int[]> getPageSourceElements() throws Exception {
+        var source = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(CommonPage.getDriver().getPageSource())));
+        var elements = new LinkedHashMap<org.w3c.dom.Element, int[]>();
+        var nodes = source.getElementsByTagName("*");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            var node = (org.w3c.dom.Element) nodes.item(i);
+            if (node.hasAttribute("bounds")) {
+                int[] b = Arrays.stream(node.getAttribute("bounds").split("[\\[\\],]+")).filter(s -> !s.isEmpty())
+                        .mapToInt(Integer::parseInt).toArray();
+                elements.put(node, new int[] { b[0], b[1], b[2] - b[0], b[3] - b[1] });
+            } else if (node.hasAttribute("x")) {
+                elements.put(node, new int[] { Integer.parseInt(node.getAttribute("x")), Integer.parseInt(node.getAttribute("y")),
+                        Integer.parseInt(node.getAttribute("width")), Integer.parseInt(node.getAttribute("height")) });
+            }
+        }
+        return elements;
+    }
+
+    /** Cuts the image elements of the page source from the screenshot, as 1.jpg ... n.jpg */
+    private static void saveImages(Path imagesCheckoutPath) throws Exception {
+        BufferedImage screen = ImageIO.read(new ByteArrayInputStream(((TakesScreenshot) CommonPage.getDriver()).getScreenshotAs(OutputType.BYTES)));
+        var elements = getPageSourceElements();
+        // the first element spans the screen: iOS counts in points, its screenshot in pixels
+        double scale = elements.isEmpty() ? 1 : (double) screen.getWidth() / elements.values().iterator().next()[2];
+        int count = 1;
+        for (var entry : elements.entrySet()) {
+            String type = entry.getKey().hasAttribute("type") ? entry.getKey().getAttribute("type") : entry.getKey().getAttribute("class");
+            int[] r = entry.getValue();
+            var cut = new Rectangle((int) (r[0] * scale), (int) (r[1] * scale), (int) (r[2] * scale), (int) (r[3] * scale))
+                    .intersection(new Rectangle(screen.getWidth(), screen.getHeight()));
+            if (IMAGE_TYPES.contains(type) && !cut.isEmpty()) {
+                BufferedImage image = new BufferedImage(cut.width, cut.height, BufferedImage.TYPE_INT_RGB);
+                image.getGraphics().drawImage(screen, 0, 0, cut.width, cut.height, cut.x, cut.y, cut.x + cut.width, cut.y + cut.height, null);
+                Files.write(Paths.get(imagesCheckoutPath.toString(), (count++) + ".jpg"), toByteArray(image, "jpg"));
+            }
+        }
     }
 
     public static String findBaselineZipName() {
@@ -181,7 +251,7 @@ public class AppVisual {
         ZipUtils.unzipFile(STANDARD_BASELINE_FILE, BASELINE_PATH);
     }
 
-    private static LayoutComparison compareModeLayout(String modeType, Path pageCheckoutPath, int width, int height) throws IOException {
+    private static LayoutComparison compareModeLayout(String modeType, Path pageCheckoutPath, int width, int height) throws Exception {
         List<String> pageSource = getPageSourceCheckpoint();
         var pageCheckoutFilePath = Paths.get(pageCheckoutPath.toString(), "elements.chk");
         Files.write(pageCheckoutFilePath, pageSource);
@@ -296,6 +366,7 @@ public class AppVisual {
         BufferedImage pageScreenshot = getScreenshotWithoutStatusBar();
         var pageScreenshotCheckoutFilePath = Paths.get(pageCheckoutPath.toString(), "page.png");
         ImageIO.write(pageScreenshot, "png", pageScreenshotCheckoutFilePath.toFile());
+        saveImages(imagesCheckoutPath);
         int width = pageScreenshot.getWidth();
         int height = pageScreenshot.getHeight();
 

@@ -302,6 +302,10 @@ public class WebVisual {
 		setupHeadlessSize(1440, 1711);
 		CommonPage.restartDriver();
 		CommonPage.getDriver().manage().window().setSize(new Dimension(width, height));
+		// the size set is the window's: grow it by what the browser takes around the page, so that the page has the frame's size
+		List<Long> around = (List<Long>) ((JavascriptExecutor) CommonPage.getDriver())
+				.executeScript("return [outerWidth - innerWidth, outerHeight - innerHeight];");
+		CommonPage.getDriver().manage().window().setSize(new Dimension(width + around.get(0).intValue(), height + around.get(1).intValue()));
 		CommonPage.getDriver().manage().window().fullscreen();
 		
 	}
@@ -442,7 +446,7 @@ public class WebVisual {
 		 List<WebElement> list = PageElement.getPageElementHelper().elementsToBePresent(By.tagName("img"), "image"); //images located on page
 		 int count = 1;
 		 
-		 for(WebElement element : list) {
+		 for(WebElement element : list == null ? Collections.<WebElement>emptyList() : list) {
 			 String src = element.getAttribute("src"); //retrieve the link for the image
 			 LOG.info(src);
 			 try {
