@@ -278,6 +278,13 @@ async function appium(req, res, url, body) {
     reply(res, answer.status, answer.json.value);
     return true;
   }
+  // the device has the session's app only: terminating or activating another app fails
+  const params = script ? (json.args || [])[0] || {} : json;
+  const sessionApp = capability(session.capabilities, 'appPackage') || capability(session.capabilities, 'bundleId');
+  if (['terminateApp', 'activateApp'].includes(name) && sessionApp && (params.appId || params.bundleId) !== sessionApp) {
+    fail(res, 500, 'unknown error', `The app '${params.appId || params.bundleId}' is not installed on the device`);
+    return true;
+  }
   if (req.method === 'POST' && command === 'touch/perform') {
     const answer = await chromedriver('POST', `/session/${id}/actions`, touchActions(json.actions || []));
     reply(res, answer.status, answer.json.value);

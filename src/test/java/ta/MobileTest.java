@@ -38,6 +38,10 @@ public class MobileTest {
                     && session.contains("\"appium:app\":\"pages/app.html\"") && session.contains("\"platformName\":\"ANDROID\""), session);
             assertTrue(run.file("device-stand-in.log").contains("[\"-s\", \"cli-device\", \"shell\", \"input\", \"swipe\""));
 
+            // with the Appium URL in APPIUM_URL only
+            Files.writeString(run.dir.resolve("resources/config.properties"),
+                    run.file("resources/config.properties").replace("appium.hub.url=", "#appium.hub.url="));
+            run.env.put("APPIUM_URL", "http://127.0.0.1:" + port);
             run.run("ANDROID", "android", "-na");
             assertEquals(run.exitCode, 0, run.output);
             assertFalse(run.file("stand-in.log").lines().reduce((a, b) -> b).get().contains("appPackage"));
@@ -58,6 +62,10 @@ public class MobileTest {
         Process standIn = StandInDriversTest.startStandIn(run, port);
         try {
             run.env.put("SCREENSHOT_STREAM_PORT", "9100");
+            // with the Appium URL in APPIUM_URL only
+            Files.writeString(run.dir.resolve("resources/config.properties"),
+                    run.file("resources/config.properties").replace("appium.hub.url=", "#appium.hub.url="));
+            run.env.put("APPIUM_URL", "http://127.0.0.1:" + port);
             run.run("IOS", "ios", "--app-bundle-id", "com.cli.ios");
             assertEquals(run.exitCode, 0, run.output);
             String session = run.file("stand-in.log");
@@ -96,6 +104,7 @@ public class MobileTest {
             String tools = run.file("device-stand-in.log");
             assertTrue(tools.contains("[\"-s\", \"STANDIN-DEVICE\", \"shell\", \"am\", \"start\", \"-n\", \"com.automix.fruits/.MainActivity\"]")
                     && tools.contains("\"am\", \"force-stop\", \"com.automix.fruits\"") && tools.contains("\"ui\", \"tap\", \"100\", \"200\""), tools);
+            assertEquals(tools.split("\\[\"ui\", \"tap\", \"40\", \"80\", \"--udid\", \"ios-1\"\\]").length - 1, 2, tools);
             String sessions = run.file("stand-in.log");
             assertTrue(sessions.contains("\"testproject:devToken\":\"dev-token-1\"") && sessions.contains("\"appium:bundleId\":\"com.automix.fruits.ios\""), sessions);
         } finally {

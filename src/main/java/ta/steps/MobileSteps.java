@@ -7,7 +7,6 @@ import io.appium.java_client.HidesKeyboard;
 import io.appium.java_client.InteractsWithApps;
 import io.appium.java_client.PerformsTouchActions;
 import io.appium.java_client.TouchAction;
-import io.appium.java_client.android.AndroidDriver;
 import io.appium.java_client.touch.offset.PointOption;
 
 import org.openqa.selenium.Dimension;
@@ -17,6 +16,7 @@ import org.slf4j.LoggerFactory;
 import org.testng.Assert;
 
 import ta.common.CommonPage;
+import ta.entities.AutomixArgs;
 import ta.entities.Util;
 import ta.entities.elements.PageElement;
 import ta.extra.adb.Adb;
@@ -108,7 +108,7 @@ public class MobileSteps {
 
         for (int i = 0; i < retries && !found; i++) {
 
-            new TouchAction<>((AndroidDriver) CommonPage.getDriver())
+            new TouchAction<>((PerformsTouchActions) CommonPage.getDriver())
                     .longPress(PointOption.point(xScrollPosition, yFrom))
                     .moveTo(PointOption.point(xScrollPosition, yTo))
                     .release()
@@ -161,10 +161,15 @@ public class MobileSteps {
     public static void restartApp() {
         LOG.info("Restarting app...");
         String appPackage;
+        // the app of the session: command line, then environment, then settings, as the managers take it
         if (CommonPage.getDriverType().isAndroid()) {
-            appPackage = Configuration.get("app.package");
+            appPackage = AutomixArgs.getAppPackage();
+            if (appPackage == null) appPackage = System.getenv("appPackage");
+            if (appPackage == null) appPackage = Configuration.get("app.package");
         } else {
-            appPackage = Configuration.get("iOS.bundleID");
+            appPackage = AutomixArgs.getAppBundleId();
+            if (appPackage == null) appPackage = System.getenv("bundleId");
+            if (appPackage == null) appPackage = Configuration.get("iOS.bundleID");
         }
         ((InteractsWithApps) CommonPage.getDriver()).terminateApp(appPackage);
         ((InteractsWithApps) CommonPage.getDriver()).activateApp(appPackage);

@@ -37,6 +37,9 @@ public class AppPage extends CommonPage {
     @Element(desc = "Bottom", id = "bottom")
     public static PageElement bottom;
 
+    @Element(desc = "Shown once the screen is swiped", id = "swiped")
+    public static PageElement swiped;
+
     public static boolean isPageVisible() {
         return title.isVisible(2);
     }

@@ -33,6 +33,7 @@ public class DeviceSteps {
         Assert.assertEquals(Idb.getDescriptionParameter("ios-1", "name"), "Stand-in iPhone");
         Assert.assertEquals(Idb.getScreenSize("ios-1").toString(), "[2532, 1170]");
         Idb.tap("ios-1", 300, 600);
+        Idb.doubleTap("ios-1", 40, 80);
         assertPng(Idb.screenshot("ios-1"));
     }
 
@@ -50,9 +51,7 @@ public class DeviceSteps {
     }
 
     @When("^I open and close the app with computer vision$")
-    public static void computerVision() {
-        DriverManager manager = new ComputerVisionAndroidDriverManager();
-        Assert.assertThrows(RuntimeException.class, manager::getDriver);
-        manager.stopService();
+    public static void computerVision() throws Exception {
+        Assert.assertNull(new ComputerVisionAndroidDriverManager().getDriver());
     }
 }

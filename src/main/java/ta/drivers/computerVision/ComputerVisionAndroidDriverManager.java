@@ -1,5 +1,6 @@
 package ta.drivers.computerVision;
 
+import org.openqa.selenium.WebDriver;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -13,6 +14,7 @@ import ta.utilities.Configuration;
  */
 public class ComputerVisionAndroidDriverManager extends DriverManager {
     private static final Logger LOG = LoggerFactory.getLogger(ComputerVisionAndroidDriverManager.class);
+    private boolean started;
 
     @Override
     public void startService() {
@@ -35,5 +37,19 @@ public class ComputerVisionAndroidDriverManager extends DriverManager {
         String appPackage = Configuration.get("app.package");
         Adb.openApplication(udid, appPackage, appActivity);
         LOG.info("Starting CV Android driver...");
+    }
+
+    /**
+     * There is no WebDriver in computer vision: the first call opens the app, which is closed at the end
+     */
+    @Override
+    public WebDriver getDriver() {
+        if (!started) {
+            started = true;
+            Runtime.getRuntime().addShutdownHook(new Thread(this::stopService));
+            startService();
+            createDriver();
+        }
+        return null;
     }
 }

@@ -171,7 +171,7 @@ public class AndroidDriverManager extends DriverManager {
      * Returns appium hub
      */
     private String getAppiumUrl(){
-        String appiumHub = Configuration.get("appium.hub.url");
+        String appiumHub = Configuration.get("appium.hub.url", null);
         if (appiumHub == null) {
             appiumHub = System.getenv("APPIUM_URL");
         }

@@ -201,7 +201,7 @@ public class IOSDriverManager extends DriverManager {
 	}
 
 	private String getAppiumUrl() {
-		String appiumHub = Configuration.get("appium.hub.url");
+		String appiumHub = Configuration.get("appium.hub.url", null);
 		if (appiumHub == null)
 			appiumHub = System.getenv("APPIUM_URL");
 

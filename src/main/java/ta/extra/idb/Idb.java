@@ -15,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ta.entities.CommandResult;
+import ta.entities.Util;
 import ta.utilities.CommandExecutor;
 import ta.utilities.Configuration;
 
@@ -364,7 +365,9 @@ public class Idb {
      * @param speed in seconds
      */
     public static void doubleTapSpeed(String deviceId, int x, int y, String speed) {
-        String command = String.format("idb ui tap "+x+" "+y+" --udid "+deviceId+" &sleep "+speed+"; idb ui tap "+x+" "+y+" --udid "+deviceId+";");
+        String command = "idb ui tap "+x+" "+y+" --udid "+deviceId;
+        executor.executeCommand(command).assertCode();
+        Util.Wait((int) (Double.parseDouble(speed) * 1000));
         executor.executeCommand(command).assertCode();
     }
 

@@ -13,6 +13,7 @@ Feature: IOS
     And I tap the vertical center of the screen
     Then AppPage.middleTaps text should be "2"
     When I close the keyboard
+    And I scroll "DOWN" until i find the element AppPage.swiped
     And I scroll "DOWN" for 2 times
     And I scroll "UP" for 1 times
     And I press the back button
