@@ -54,6 +54,7 @@ public class AutomixRun {
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "--add-opens", "java.base/java.lang=ALL-UNNAMED",
                 "--add-opens", "java.base/java.util=ALL-UNNAMED",
+                "--add-opens", "java.base/java.nio.file=ALL-UNNAMED",
                 "--add-opens", "java.sql/java.sql=ALL-UNNAMED", "-cp", classPath, "ta.Automix"));
         command.addAll(Arrays.asList(args));
         try {
