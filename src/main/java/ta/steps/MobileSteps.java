@@ -16,7 +16,8 @@ import org.slf4j.LoggerFactory;
 import org.testng.Assert;
 
 import ta.common.CommonPage;
-import ta.entities.AutomixArgs;
+import ta.drivers.mobile.AndroidDriverManager;
+import ta.drivers.mobile.IOSDriverManager;
 import ta.entities.Util;
 import ta.entities.elements.PageElement;
 import ta.extra.adb.Adb;
@@ -161,15 +162,12 @@ public class MobileSteps {
     public static void restartApp() {
         LOG.info("Restarting app...");
         String appPackage;
-        // the app of the session: command line, then environment, then settings, as the managers take it
+        // the app of the session, as the managers take it
         if (CommonPage.getDriverType().isAndroid()) {
-            appPackage = AutomixArgs.getAppPackage();
-            if (appPackage == null) appPackage = System.getenv("appPackage");
-            if (appPackage == null) appPackage = Configuration.get("app.package");
+            appPackage = AndroidDriverManager.getAppPackage();
+            if (appPackage == null) appPackage = Configuration.get("app.package"); // named nowhere: fails as before
         } else {
-            appPackage = AutomixArgs.getAppBundleId();
-            if (appPackage == null) appPackage = System.getenv("bundleId");
-            if (appPackage == null) appPackage = Configuration.get("iOS.bundleID");
+            appPackage = IOSDriverManager.getBundleId();
         }
         ((InteractsWithApps) CommonPage.getDriver()).terminateApp(appPackage);
         ((InteractsWithApps) CommonPage.getDriver()).activateApp(appPackage);

@@ -103,6 +103,20 @@ public class AndroidDriverManager extends DriverManager {
         }
     }
 
+    /**
+     * The app package from automix args, env or conf (in that order), null when none names it
+     */
+    public static String getAppPackage() {
+        String appPackage = AutomixArgs.getAppPackage();
+        if (appPackage == null) {
+            appPackage = System.getenv("appPackage");
+        }
+        if (appPackage == null) {
+            appPackage = Configuration.get("app.package", null);
+        }
+        return appPackage;
+    }
+
     private void addAppActivityCapabilities(DesiredCapabilities capabilities, String capabilityPrefix) {
         String appActivity = AutomixArgs.getAppActivity();
         if (appActivity == null) {
@@ -112,13 +126,7 @@ public class AndroidDriverManager extends DriverManager {
             appActivity = Configuration.get("app.activity", null);
         }
 
-        String appPackage = AutomixArgs.getAppPackage();
-        if (appPackage == null) {
-            appPackage = System.getenv("appPackage");
-        }
-        if (appPackage == null) {
-            appPackage = Configuration.get("app.package", null);
-        }
+        String appPackage = getAppPackage();
 
         String appWaitActivity = AutomixArgs.getAppWaitActivity();
         if (appWaitActivity == null) {

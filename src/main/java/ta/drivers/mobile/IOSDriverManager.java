@@ -114,6 +114,18 @@ public class IOSDriverManager extends DriverManager {
 	}
 
 	/**
+	 * The app's bundle id from automix args, env or conf (in that order)
+	 */
+	public static String getBundleId() {
+		String bundleId = ta.entities.AutomixArgs.getAppBundleId();
+		if (bundleId == null)
+			bundleId = System.getenv("bundleId");
+		if (bundleId == null)
+			bundleId = Configuration.get("iOS.bundleID");
+		return bundleId;
+	}
+
+	/**
 	 * Add local devices & simulators capabilities.
 	 *
 	 * @param capabilities DesiredCapabilities instance
@@ -121,12 +133,7 @@ public class IOSDriverManager extends DriverManager {
 	private void addLocalDeviceNonWebCapabilities(final DesiredCapabilities capabilities) {
 
 		if (!AutomixArgs.isNoApp()) {
-			// Try to get app bundleId from automix args, env or conf (in that order)
-			String bundleId = ta.entities.AutomixArgs.getAppBundleId();
-			if (bundleId == null)
-				bundleId = System.getenv("bundleId");
-			if (bundleId == null)
-				bundleId = Configuration.get("iOS.bundleID");
+			String bundleId = getBundleId();
 
 			capabilities.setCapability("appium:bundleId", bundleId);
 			LOG.info("Using bundle id '{}'", bundleId);

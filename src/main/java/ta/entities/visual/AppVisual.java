@@ -77,8 +77,7 @@ public class AppVisual {
         COMPARISON_RESULT = comparisonResult;
     }
 
-    private static BufferedImage getScreenshotWithoutStatusBar() throws IOException {
-        var bytes = ((TakesScreenshot) CommonPage.getDriver()).getScreenshotAs(OutputType.BYTES);
+    private static BufferedImage getScreenshotWithoutStatusBar(byte[] bytes) throws IOException {
         LOG.info("Loading screenshot bytes");
         BufferedImage original;
         try (var bais = new ByteArrayInputStream(bytes)) {
@@ -118,8 +117,12 @@ public class AppVisual {
     }
 
     public static  List<String> getPageSourceCheckpoint() throws Exception {
+        return getPageSourceCheckpoint(getPageSourceElements());
+    }
+
+    private static List<String> getPageSourceCheckpoint(Map<org.w3c.dom.Element, int[]> sourceElements) {
         var domCheckpoint = new ArrayList<String>();
-        for (var entry : getPageSourceElements().entrySet()) {
+        for (var entry : sourceElements.entrySet()) {
             int[] r = entry.getValue();
             domCheckpoint.add(String.format("Element at %d, %d, %d, %d", r[0], r[1], r[2], r[3]));
             domCheckpoint.add("Attributes");
@@ -165,9 +168,8 @@ public class AppVisual {
     }
 
     /** Cuts the image elements of the page source from the screenshot, as 1.jpg ... n.jpg */
-    private static void saveImages(Path imagesCheckoutPath) throws Exception {
-        BufferedImage screen = ImageIO.read(new ByteArrayInputStream(((TakesScreenshot) CommonPage.getDriver()).getScreenshotAs(OutputType.BYTES)));
-        var elements = getPageSourceElements();
+    private static void saveImages(Path imagesCheckoutPath, byte[] screenshot, Map<org.w3c.dom.Element, int[]> elements) throws Exception {
+        BufferedImage screen = ImageIO.read(new ByteArrayInputStream(screenshot));
         // the first element spans the screen: iOS counts in points, its screenshot in pixels
         double scale = elements.isEmpty() ? 1 : (double) screen.getWidth() / elements.values().iterator().next()[2];
         int count = 1;
@@ -251,8 +253,9 @@ public class AppVisual {
         ZipUtils.unzipFile(STANDARD_BASELINE_FILE, BASELINE_PATH);
     }
 
-    private static LayoutComparison compareModeLayout(String modeType, Path pageCheckoutPath, int width, int height) throws Exception {
-        List<String> pageSource = getPageSourceCheckpoint();
+    private static LayoutComparison compareModeLayout(String modeType, Path pageCheckoutPath, int width, int height,
+            Map<org.w3c.dom.Element, int[]> sourceElements) throws IOException {
+        List<String> pageSource = getPageSourceCheckpoint(sourceElements);
         var pageCheckoutFilePath = Paths.get(pageCheckoutPath.toString(), "elements.chk");
         Files.write(pageCheckoutFilePath, pageSource);
         var pageBaselineFilePath = Paths.get(BASELINE_PATH.toString(), "content", "elements.chk");
@@ -363,10 +366,12 @@ public class AppVisual {
             }
         }
 
-        BufferedImage pageScreenshot = getScreenshotWithoutStatusBar();
+        byte[] screenshot = ((TakesScreenshot) CommonPage.getDriver()).getScreenshotAs(OutputType.BYTES);
+        BufferedImage pageScreenshot = getScreenshotWithoutStatusBar(screenshot);
         var pageScreenshotCheckoutFilePath = Paths.get(pageCheckoutPath.toString(), "page.png");
         ImageIO.write(pageScreenshot, "png", pageScreenshotCheckoutFilePath.toFile());
-        saveImages(imagesCheckoutPath);
+        var sourceElements = getPageSourceElements();
+        saveImages(imagesCheckoutPath, screenshot, sourceElements);
         int width = pageScreenshot.getWidth();
         int height = pageScreenshot.getHeight();
 
@@ -404,7 +409,7 @@ public class AppVisual {
         Files.writeString(infoDetailsPath, infoDetailsJson);
 
         if (List.of("LAYOUT", "STRICT", "TEXT").contains(modeType)) {
-            LayoutComparison comparison = compareModeLayout(modeType, pageCheckoutPath, width, height);
+            LayoutComparison comparison = compareModeLayout(modeType, pageCheckoutPath, width, height, sourceElements);
             if (comparison == null) {
                 LOG.warn("Comparison returned no result, no baseline available");
                 return;
