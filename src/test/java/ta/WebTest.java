@@ -109,7 +109,8 @@ public class WebTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Process chromedriver = new ProcessBuilder("/usr/bin/chromedriver", "--port=" + port).start();
+        java.nio.file.Path log = Files.createTempFile("chromedriver", ".log");
+        Process chromedriver = new ProcessBuilder("/usr/bin/chromedriver", "--port=" + port, "--log-path=" + log).start();
         try {
             Thread.sleep(1000);
             String url = "http://127.0.0.1:" + port;
@@ -129,6 +130,9 @@ public class WebTest {
             e34.env.put("E34", "enabled");
             assertEquals(e34.run("CHROME", "remote").exitCode, 0, e34.output);
             assertTrue(e34.output.contains("Selenium Box"));
+            // each of the three runs ends its session (quit, or close of its last window) from the shutdown hook
+            assertEquals(java.util.regex.Pattern.compile("\\[(\\w+)\\] COMMAND (Quit|CloseWindow)").matcher(Files.readString(log))
+                    .results().map(m -> m.group(1)).distinct().count(), 3L);
         } finally {
             chromedriver.destroy();
         }

@@ -169,7 +169,7 @@ public class BrowserStackDriverManager extends DriverManager {
 			driver = getPatchedDriver(capabilities, IOSDriver.class);
 		}
 		if ("BS_WEB".equalsIgnoreCase(AutomixArgs.getDriverName())) {
-			driver = new RemoteWebDriver(new URL(hubUrl()), capabilities);
+			driver = new RemoteWebDriver(new URL(hubUrl()), capabilities, false);
 		}
 	}
 

@@ -110,10 +110,10 @@ public class ChromeDriverManager extends DriverManager {
 			} else if(remoteEnable != null && remoteEnable.equalsIgnoreCase("true")){
 				String remoteHub = Configuration.get("remoteChromeDriverHub");
 				LOG.info("RemoteWebDriver is enabled, considering this as an execution with remote hub {} as target", remoteHub);
-				driver = new RemoteWebDriver(new URL(remoteHub), options);
+				driver = new RemoteWebDriver(new URL(remoteHub), options, false);
 			} else if (chromeDriverUrl != null) {
 				LOG.info("Using remote chrome driver {}", chromeDriverUrl);
-				driver = new RemoteWebDriver(new URL(chromeDriverUrl), options);
+				driver = new RemoteWebDriver(new URL(chromeDriverUrl), options, false);
 			} else {
 				LOG.info("Using LOCAL Driver");
 				driver = new ChromeDriver(chService, options);
@@ -224,7 +224,7 @@ public class ChromeDriverManager extends DriverManager {
 
 		}
 
-		driver = new RemoteWebDriver(new URL(e34Hub), options);
+		driver = new RemoteWebDriver(new URL(e34Hub), options, false);
 
 		if (liveView != null) {
 			LOG.info("LIVE VIEW at URL > {}{}", liveView, ((RemoteWebDriver) driver).getSessionId().toString());

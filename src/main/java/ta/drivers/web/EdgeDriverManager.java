@@ -80,7 +80,7 @@ public class EdgeDriverManager extends DriverManager {
 		} else {
 			if (edgeDriverUrl != null) {
 				LOG.info("Using remote edge driver {}", edgeDriverUrl);
-				driver = new RemoteWebDriver(new URL(edgeDriverUrl), options);
+				driver = new RemoteWebDriver(new URL(edgeDriverUrl), options, false);
 			} else {
 				driver = new EdgeDriver(options);
 			}

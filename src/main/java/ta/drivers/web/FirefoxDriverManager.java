@@ -129,7 +129,7 @@ public class FirefoxDriverManager extends DriverManager {
 		} else {
 			if (geckoDriverUrl != null) {
 				LOG.info("Using remote gecko driver {}", geckoDriverUrl);
-				driver = new RemoteWebDriver(new URL(geckoDriverUrl), options);
+				driver = new RemoteWebDriver(new URL(geckoDriverUrl), options, false);
 			} else {
 				LOG.info("Using LOCAL Gecko Driver");
 				driver = new FirefoxDriver(geService, options);
