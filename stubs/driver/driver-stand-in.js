@@ -308,7 +308,10 @@ async function handle(req, res, body) {
   }
   if (await appium(req, res, url, body)) return;
   const answer = await chromedriver(req.method, url, ['POST', 'PUT'].includes(req.method) ? (body || '{}') : undefined);
-  if (req.method === 'DELETE' && /^\/session\/[^/]+$/.test(url)) delete sessions[url.split('/')[2]];
+  if (req.method === 'DELETE' && /^\/session\/[^/]+$/.test(url)) {
+    log({ event: 'deleteSession', sessionId: url.split('/')[2] });
+    delete sessions[url.split('/')[2]];
+  }
   reply(res, answer.status, answer.json.value);
 }
 
@@ -316,7 +319,10 @@ async function main() {
   chromedriverPort = await freePort();
   const child = spawn(CHROMEDRIVER, [`--port=${chromedriverPort}`], { stdio: 'ignore' });
   process.on('exit', () => child.kill());
-  for (const signal of ['SIGTERM', 'SIGINT']) process.on(signal, () => process.exit(0));
+  // sessions a client left open end with the stand-in, so no Chromium outlives it
+  const stop = () => Promise.all(Object.keys(sessions).map((id) => chromedriver('DELETE', `/session/${id}`).catch(() => {})))
+    .finally(() => process.exit(0));
+  for (const signal of ['SIGTERM', 'SIGINT']) process.on(signal, stop);
   for (let i = 0; i < 100; i++) {
     try {
       if ((await chromedriver('GET', '/status')).status === 200) break;

@@ -44,11 +44,11 @@ public class MobileTest {
             run.env.put("APPIUM_URL", "http://127.0.0.1:" + port);
             run.run("ANDROID", "android", "-na");
             assertEquals(run.exitCode, 0, run.output);
-            assertFalse(run.file("stand-in.log").lines().reduce((a, b) -> b).get().contains("appPackage"));
+            assertFalse(run.file("stand-in.log").lines().filter(l -> l.contains("newSession")).reduce((a, b) -> b).get().contains("appPackage"));
 
             run.run("ANDROID", "browserstack", "--web");
             assertEquals(run.exitCode, 0, run.output);
-            String web = run.file("stand-in.log").lines().reduce((a, b) -> b).get();
+            String web = run.file("stand-in.log").lines().filter(l -> l.contains("newSession")).reduce((a, b) -> b).get();
             assertTrue(web.contains("\"browserName\":\"Chrome\"") && web.contains("\"appium:chromedriverExecutable\":\"/usr/bin/chromedriver\""), web);
         } finally {
             standIn.destroy();

@@ -64,6 +64,7 @@ public class StandInDriversTest {
             assertEquals(remote.run("FIREFOX", "remote").exitCode, 0, remote.output);
             assertTrue(remote.file("stand-in.log").contains("\"browserName\":\"firefox\""));
             assertTrue(remote.output.contains("Quitting driver..."), remote.output);
+            assertTrue(remote.file("stand-in.log").contains("\"event\":\"deleteSession\""), remote.output);
         } finally {
             standIn.destroy();
         }
@@ -88,6 +89,7 @@ public class StandInDriversTest {
             remote.appendConfig("edge.driver.url=http://127.0.0.1:" + port + "\nedge.startMaximized=false");
             assertEquals(remote.run("EDGE", "remote").exitCode, 0, remote.output);
             assertTrue(!remote.file("stand-in.log").contains("start-maximized"));
+            assertTrue(remote.file("stand-in.log").contains("\"event\":\"deleteSession\""), remote.output);
         } finally {
             standIn.destroy();
         }
@@ -124,6 +126,8 @@ public class StandInDriversTest {
             assertTrue(sessions.contains("\"appium:app\":\"C:/Windows/notepad.exe\"") && sessions.contains("\"appium:app\":\"Root\"")
                     && sessions.contains("\"appium:appTopLevelWindow\":\"1092\"") && sessions.contains("\"appium:appTopLevelWindow\":\"309\""), sessions);
             assertTrue(sessions.contains("\"bstack:options\":{\"source\":\"cucumber-java:sample-master:v1.2\"}"), sessions);
+            // the BS_WEB session, the last one opened, is ended at the end of its run
+            assertTrue(sessions.substring(sessions.lastIndexOf("newSession")).contains("\"event\":\"deleteSession\""), run.output);
             assertTrue(run.output.contains("Could not load javaagent"), run.output);
         } finally {
             standIn.destroy();
