@@ -72,8 +72,11 @@ public class CommonPage {
     // DRIVER
     //--------------------------------------------------------------------- 
     public static void restartDriver() throws Exception {
+        WebDriver quitDriver = driver;
         driver.quit();
         driver = DriverManagerFactory.getManager(driverType).getDriver();
+        driverInstances.replaceAll((alias, entry) -> entry.getValue() == quitDriver
+                ? new AbstractMap.SimpleImmutableEntry<>(driverType, driver) : entry);
         wait = new WebDriverWait(driver, Duration.ofSeconds(Constants.TIMEOUT));
         LOG.info("Driver restarted successfully");
     }
@@ -97,7 +100,7 @@ public class CommonPage {
             try {
                 driver.getValue().quit();
             } catch (Exception e) {
-                LOG.error("Cannot Close Driver: {}", driver.getValue().getTitle());
+                LOG.error("Cannot Close Driver: {}", e.getMessage());
             }
             LOG.info("Drivers closed successfully");
         }
@@ -327,7 +330,7 @@ public class CommonPage {
     // DEBT ??
     public static boolean ExecuteJavascript(String script, Object... args) {
         if (AutomixArgs.isJsDisabled()) {
-            return true;
+            return false;
         }
 
         try {
@@ -407,7 +410,7 @@ public class CommonPage {
     @Deprecated
         // TODO: do we want to even use this?  delete if not.
     public static WebElement WaitElementPresence(By by, int time) {
-        return WaitElement(ExpectedConditions.visibilityOfElementLocated(by), by, time);
+        return WaitElement(ExpectedConditions.presenceOfElementLocated(by), by, time);
     }
 
     @Deprecated
@@ -432,7 +435,7 @@ public class CommonPage {
     @Deprecated
         // TODO: do we want to even use this?  delete if not.
     public static WebElement WaitElementClickability(By by, int time) {
-        return WaitElement(ExpectedConditions.visibilityOfElementLocated(by), by, time);
+        return WaitElement(ExpectedConditions.elementToBeClickable(by), by, time);
     }
 
     @Deprecated
@@ -623,12 +626,12 @@ public class CommonPage {
             LOG.info("Mobile scrolling....");
             if (getDriverType().equals(DriverType.ANDROID)) {
                 Actions actions = new Actions(driver);
-                actions.moveToElement(elm);
+                actions.moveToElement(elm).perform();
             } else if (getDriverType().equals(DriverType.IOS)) {
                 Actions actions = new Actions(driver);
-                actions.moveToElement(elm);
+                actions.moveToElement(elm).perform();
             }
-            return false;
+            return true;
         }
 
         ExecuteJavascript("arguments[0].scrollIntoView(true);", elm);
@@ -662,7 +665,8 @@ public class CommonPage {
     public static String GetElementName(WebElement elm) {
         if (elm != null) {
             highlightElement(elm);
-            return elm.getAttribute("Name").trim();
+            String name = elm.getAttribute("Name");
+            return name == null ? null : name.trim();
         }
         return null;
     }
@@ -746,7 +750,7 @@ public class CommonPage {
     public static String getPagePath() throws URISyntaxException {
         URI uri = new URI(CommonPage.getDriver().getCurrentUrl());
         String path = uri.getPath();
-        if (path == null) path = "/index";
+        if (path == null || path.isEmpty() || path.equals("/")) path = "/index";
         path = path.replace("/", "_");
         // wipe out leading underscore
         return path.startsWith("_") ? path.substring(1) : path;

@@ -27,7 +27,7 @@ public class iFrameHandler {
 		iFramesMap.putIFrameURL("Frame1", driver.getCurrentUrl());
 		int count = 0;
 		int success = 0;
-		while (count < level && getWebElementBy(getWebElementBy(By.xpath(xpath[count]), 15),
+		while (count < level && success == count && getWebElementBy(getWebElementBy(By.xpath(xpath[count]), 15),
 				By.tagName("iframe")) != null) {
 			List<WebElement> iframes = getWebElementsBy(
 					getWebElementBy(By.xpath(xpath[count]), 15), By.tagName("iframe"));
@@ -46,11 +46,11 @@ public class iFrameHandler {
 					iFramesMap.putIFrameURL("Frame" + (count + 2), iFrameUrl);
 					if (switchToFrameFromMap((count + 1), property, iFrameUrl)) {
 						success++;
-						count++;
 						break;
 					}
 				}
 			}
+			count++;
 		}
 		return (success == level) ? true : false;
 	}
@@ -59,8 +59,8 @@ public class iFrameHandler {
 		WebDriver driver = CommonPage.getDriver();
 		JavascriptExecutor jsExecutor = (JavascriptExecutor) driver;
 		int tries = 10;
-		int i = 0;
 		while (tries-- > 0) {
+			int i = 0;
 			try {
 				String currentFrame;
 				currentFrame = jsExecutor.executeScript("return document.location.href").toString();
@@ -171,6 +171,7 @@ public class iFrameHandler {
 							} else {
 								LOGGER.info("Current location: \t" + currentFrame + "\nExpected location: \t"
 										+ iFramesMap.getFramesMap().get(frameName));
+								driver.switchTo().parentFrame();
 							}
 						} else if (property.equals("name")) {
 							return getWebElementsBy(By.xpath("//iframe[@name=\"" + prop + "\"]"), 6) != null ? false
@@ -257,7 +258,7 @@ public class iFrameHandler {
 		iFramesMap.putIFrameURL("Frame1", driver.getCurrentUrl());
 		int count = 0;
 		int success = 0;
-		while (count < level && getWebElementBy(By.xpath(xpath[count]), 15) != null) {
+		while (count < level && success == count && getWebElementBy(By.xpath(xpath[count]), 15) != null) {
 			List<WebElement> iframes = getWebElementsBy(By.xpath(xpath[count]), 15);
 			for (WebElement iframe : iframes) {
 				String iFrameUrl = iframe.getAttribute("src").trim();
@@ -274,11 +275,11 @@ public class iFrameHandler {
 					iFramesMap.putIFrameURL("Frame" + (count + 2), iFrameUrl);
 					if (switchToFrameFromMap((count + 1), property, iFrameUrl)) {
 						success++;
-						count++;
 						break;
 					}
 				}
 			}
+			count++;
 		}
 		return (success == level) ? true : false;
 	}
@@ -289,7 +290,7 @@ public class iFrameHandler {
 		iFramesMap.putIFrameURL("Frame1", driver.getCurrentUrl());
 		int count = 0;
 		int success = 0;
-		while (count < level && getWebElementBy(elementBy[count], 15) != null) {
+		while (count < level && success == count && getWebElementBy(elementBy[count], 15) != null) {
 			List<WebElement> iframes = getWebElementsBy(elementBy[count], 15);
 			for (WebElement iframe : iframes) {
 				String iFrameUrl = iframe.getAttribute("id").trim();
@@ -306,11 +307,11 @@ public class iFrameHandler {
 					iFramesMap.putIFrameURL("Frame" + (count + 2), iFrameUrl);
 					if (switchToFrameFromMap((count + 1), property, iFrameUrl)) {
 						success++;
-						count++;
 						break;
 					}
 				}
 			}
+			count++;
 		}
 		return (success == level) ? true : false;
 	}

@@ -57,6 +57,9 @@ public class HomePage extends CommonPage {
     @Element(desc = "JS click target", id = "js-click")
     public static PageElement jsTarget;
 
+    @Element(desc = "Disabled button", id = "disabled-button")
+    public static PageElement disabledButton;
+
     @Element(desc = "Alert button", id = "alert-button")
     public static PageElement alertButton;
 

@@ -19,6 +19,12 @@ public class DeviceSteps {
         Assert.assertEquals(new String(image, 1, 3), "PNG");
     }
 
+    @When("^I click AppPage.counter with the JS page helper$")
+    public static void clickJs() {
+        Assert.assertTrue(ta.common.CommonPage.ClickElementJS(ta.common.CommonPage.getDriver()
+                .findElement(org.openqa.selenium.By.id("counter")), true), "JS click with scroll");
+    }
+
     @When("^I ask the Android device tools$")
     public static void androidTools() {
         Assert.assertEquals(Adb.getModel("dev-1").trim(), "Stand-in One");

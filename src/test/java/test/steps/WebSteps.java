@@ -32,6 +32,10 @@ public class WebSteps {
     public static void elementHelpers() {
         Assert.assertTrue(HomePage.tab.isSelected(), "tab selected");
         Assert.assertEquals(HomePage.nameInput.getAttribute("name"), "username");
+        Assert.assertNull(HomePage.title.getAttribute("data-missing"));
+        Assert.assertNull(HomePage.title.getName());
+        Assert.assertNull(CommonPage.GetElementName(CommonPage.getDriver().findElement(By.id("title"))));
+        Assert.assertFalse(HomePage.disabledButton.isClickable(1), "disabled button clickable");
         Assert.assertTrue(HomePage.fruits.fruit.clickByText("pear"), "click by text");
         Assert.assertTrue(HomePage.hoverTarget.hover(), "hover");
         Assert.assertEquals(HomePage.hoverTarget.getText(), "Hovered");
@@ -74,6 +78,10 @@ public class WebSteps {
                 By.id("outer-frame"), By.id("inner-frame")), "frames by element");
         Assert.assertEquals(HomePage.innerText.getText(), "In the inner frame");
         iFrameHandler.switchToDefaultContent();
+        // an iframe that cannot be switched into ends the search with false
+        Assert.assertFalse(iFrameHandler.searchIFrameAndSwitchFromMapUsingIFrameXPATH("//iframe[@id='blank-frame']"));
+        Assert.assertFalse(iFrameHandler.searchIFrameAndSwitchFromMapUsingXPATH("//div[@id='blank-box']"));
+        iFrameHandler.switchToDefaultContent();
     }
 
     @When("^I switch to the new window and back$")
@@ -89,6 +97,8 @@ public class WebSteps {
         String before = CommonPage.getDriver().toString();
         CommonPage.restartDriver();
         Assert.assertNotEquals(CommonPage.getDriver().toString(), before);
+        Assert.assertTrue(CommonPage.useCreatedDriver("startDriver"));
+        Assert.assertNotNull(CommonPage.getDriver().getWindowHandle());
     }
 
     @When("^I close every driver and load the first again$")

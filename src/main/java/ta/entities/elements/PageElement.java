@@ -271,11 +271,15 @@ public class PageElement {
 	}
 
 	public boolean isSelected() {
-		String isSelected = pageElementHelper.elementToBePresent(getBy(), description).getAttribute("aria-selected");
+		WebElement element = pageElementHelper.elementToBePresent(getBy(), description);
+		if(element == null) {
+			return false;
+		}
+		String isSelected = element.getAttribute("aria-selected");
 		if(isSelected != null) {
 			return Boolean.parseBoolean(isSelected);
 		}else
-		return pageElementHelper.elementToBePresent(getBy(), description).isSelected();
+		return element.isSelected();
 	}
 
 }

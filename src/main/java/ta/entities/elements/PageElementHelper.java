@@ -175,7 +175,7 @@ public class PageElementHelper {
   public boolean ExecuteJavascript(String script, Object...args) {
     
     if (AutomixArgs.isJsDisabled())
-      return true;
+      return false;
     
     try
     {
@@ -324,7 +324,8 @@ public class PageElementHelper {
     if(elm!=null) 
     {
       highlightElement(elm);
-      return  elm.getAttribute(attribute).trim();
+      String value = elm.getAttribute(attribute);
+      return value == null ? null : value.trim();
     }
     else
       return null;
@@ -336,7 +337,8 @@ public class PageElementHelper {
     if(elm!=null) 
     {
       highlightElement(elm);
-      return  elm.getAttribute("Name").trim();
+      String name = elm.getAttribute("Name");
+      return name == null ? null : name.trim();
     }
     else
       return null;
@@ -438,7 +440,7 @@ public class PageElementHelper {
 
   public WebElement WaitElementClickability(By by, int time)
   {
-    return WaitElement(ExpectedConditions.visibilityOfElementLocated(by), by, time);
+    return WaitElement(ExpectedConditions.elementToBeClickable(by), by, time);
   }
   
   public List<WebElement> WaitElementsPresence(By by, int time)
@@ -459,7 +461,7 @@ public class PageElementHelper {
 
   public boolean FillSelectOptionJS(PageElement select, PageElement optionList, String option) {
     
-    return select.tryClick() 
+    return select.clickJS() 
         && optionList.clickByText(option);
     
   }

@@ -7,6 +7,8 @@ Feature: Android
     Then AppPage.greeting text should be "Hello"
     When I click AppPage.counter by coordinates
     Then AppPage.count text should be "1"
+    When I click AppPage.counter with the JS page helper
+    Then AppPage.count text should be "2"
     When I click by coordinates 100,60
     Then AppPage.topZone text should be "top tapped"
     When I tap the center of the screen
