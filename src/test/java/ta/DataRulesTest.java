@@ -32,19 +32,29 @@ public class DataRulesTest {
         public Date day;
         @SerializedName("PRICE")
         public Double price;
+        @SerializedName("WEIGHT")
+        public Double weight;
+        @SerializedName("STOCK")
+        public long stock;
+        @SerializedName("SPARE")
+        public Integer left;
     }
 
     @Test
     public void columnsOfKnownTypesFillTheirFieldsAndOthersAreLeft() throws Exception {
         try (Connection db = DriverManager.getConnection("jdbc:h2:mem:rules");
                 ResultSet rs = db.createStatement().executeQuery("SELECT CAST('pear' AS VARCHAR(9)) AS NAME, "
-                        + "CAST(5 AS NUMERIC(5)) AS QTY, DATE '2026-03-04' AS PICKED, CAST(1.5 AS DOUBLE) AS PRICE, 'x' AS EXTRA")) {
+                        + "CAST(5 AS NUMERIC(5)) AS QTY, DATE '2026-03-04' AS PICKED, CAST(1.5 AS DOUBLE) AS PRICE, 'x' AS EXTRA, "
+                        + "CAST(2.25 AS NUMERIC(5, 2)) AS WEIGHT, CAST(12345678901 AS NUMERIC(12)) AS STOCK, CAST(NULL AS NUMERIC(3)) AS SPARE")) {
             rs.next();
             Row row = ObjectMapper.map(rs, Row.class);
             assertEquals(row.name, "pear");
             assertEquals(row.quantity, Integer.valueOf(5));
             assertEquals(row.day.toString(), "2026-03-04");
             assertNull(row.price);
+            assertEquals(row.weight, 2.25);
+            assertEquals(row.stock, 12345678901L);
+            assertNull(row.left);
         }
     }
 

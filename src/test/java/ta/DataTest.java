@@ -68,7 +68,7 @@ public class DataTest {
             assertEquals(run.exitCode, 0, run.output);
             String replyFrom = null;
             for (javax.mail.internet.MimeMessage m : greenMail.getReceivedMessages()) {
-                if (m.getSubject().equals("RE: Fruit order")) replyFrom = m.getFrom()[0].toString();
+                if ("RE: Fruit order".equals(m.getSubject())) replyFrom = m.getFrom()[0].toString();
             }
             assertEquals(replyFrom, "Ada <ada@automix.test>");
         } finally {

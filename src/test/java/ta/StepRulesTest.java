@@ -5,6 +5,7 @@ import static org.testng.Assert.assertThrows;
 import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.annotations.SerializedName;
 
@@ -38,12 +39,20 @@ public class StepRulesTest {
         }
     }
 
+    static class TallShelf extends Shelf {
+        String height = "2m";
+    }
+
     @Test
     public void variablePathsFollowFieldsAndListIndexes() throws Exception {
         Shelf shelf = new ResponseEntity("{\"label\":\"top\",\"boxes\":[{\"label\":\"a\",\"boxes\":[]},"
                 + "{\"label\":\"b\",\"boxes\":[{\"label\":\"c\",\"boxes\":[]}]}]}", 200, null).getAs(Shelf.class);
         assertEquals(StepUtils.getVariable(shelf, "label"), "top");
         assertEquals(StepUtils.getVariable(shelf, "boxes[1].boxes[0].label"), "c");
+        TallShelf tall = new TallShelf();
+        tall.label = "tall";
+        assertEquals(StepUtils.getVariable(tall, "label"), "tall");
+        assertEquals(StepUtils.getVariable(tall, "height"), "2m");
         FailException missing = expectThrows(FailException.class, () -> StepUtils.getVariable(shelf, "boxes[0].size"));
         assertTrue(missing.getMessage().contains("No such field: size in type Shelf"), missing.getMessage());
     }
@@ -66,6 +75,8 @@ public class StepRulesTest {
         assertEquals(StepUtils.getAsAuto(new JsonPrimitive("3")), "3");
         assertEquals(StepUtils.getAsAuto(new JsonPrimitive(3)), 3);
         assertEquals(StepUtils.getAsAuto(new JsonPrimitive(2.5)), 2.5f);
+        assertEquals(StepUtils.getAsAuto(JsonParser.parseString("3000000000").getAsJsonPrimitive()), 3000000000L);
+        assertEquals(StepUtils.getAsAuto(JsonParser.parseString("2.5e-1").getAsJsonPrimitive()), 0.25f);
     }
 
     @Test

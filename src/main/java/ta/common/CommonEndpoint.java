@@ -4,6 +4,7 @@ import com.aventstack.extentreports.markuputils.CodeLanguage;
 import com.aventstack.extentreports.markuputils.MarkupHelper;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -26,6 +27,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.internal.http.HttpMethod;
 import okhttp3.Response;
 
 import org.apache.http.HttpException;
@@ -229,7 +231,7 @@ public class CommonEndpoint {
 		else {
 			builder3 = new Request.Builder()
 					.url(url)
-					.method(mode, null);
+					.method(mode, HttpMethod.requiresRequestBody(mode) ? RequestBody.create(null, new byte[0]) : null);
 		}
 		if (headers != null) {
 			for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -242,6 +244,7 @@ public class CommonEndpoint {
 			response = client.newCall(request).execute();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(mode + " request to " + url + " failed", e);
 		}
 		System.out.println(response);
 		return response;

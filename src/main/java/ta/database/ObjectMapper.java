@@ -2,6 +2,7 @@ package ta.database;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.sql.ResultSet;
@@ -30,14 +31,15 @@ public class ObjectMapper {
         return serializedFields;
     }
 
-    private static Object getValueFromRS(ResultSet rs, int type, String typeName, String column) throws SQLException {
+    private static Object getValueFromRS(ResultSet rs, int type, String typeName, String column, Class<?> fieldType) throws SQLException {
         Object value = null;
         switch (type) {
             case Types.VARCHAR:
                 value = rs.getString(column);
                 break;
             case Types.NUMERIC:
-                value = rs.getInt(column);
+                // the field's own number type, boxed, keeps decimals, longs and nulls
+                value = rs.getObject(column, MethodType.methodType(fieldType).wrap().returnType());
                 break;
             case Types.DATE:
                 value = rs.getDate(column);
@@ -60,7 +62,7 @@ public class ObjectMapper {
             finalObj = cost.newInstance();
         } catch (Exception e) {
             LOG.error("Clazz must have a public constructor with no parameters", e);
-            return null;
+            throw new IllegalArgumentException("Clazz must have a public constructor with no parameters", e);
         }
 
         Map<String, Field> serFields = getSerializedFields(clazz);
@@ -78,7 +80,7 @@ public class ObjectMapper {
 
             // check if serialized fields contains column name
             if (serFields.containsKey(colName)) {
-                Object value = getValueFromRS(rs, colType, colTypeName, colName);
+                Object value = getValueFromRS(rs, colType, colTypeName, colName, serFields.get(colName).getType());
                 if (value != null) {
                     try {
                         // setting result value into final object

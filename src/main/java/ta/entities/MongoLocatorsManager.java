@@ -44,7 +44,12 @@ public class MongoLocatorsManager implements ILocatorsManager{
         this.mongoClient = MongoClients.create(settings);
         this.databaseName =  Configuration.get("mongo.db.database","TafDev");
         this.collection =  Configuration.get("mongo.db.collection","locator");
-        testConnection();
+        try {
+            testConnection();
+        } catch (RuntimeException e) {
+            mongoClient.close();
+            throw e;
+        }
 
     }
 
@@ -89,6 +94,7 @@ public class MongoLocatorsManager implements ILocatorsManager{
             locatorPageMap.put(pageTitle ,locPage);
 
         }
+        cursor.close();
 
         return locatorPageMap;
     }

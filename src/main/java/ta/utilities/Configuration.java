@@ -2,6 +2,7 @@ package ta.utilities;
 
 import com.google.common.io.Files;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -25,10 +26,10 @@ public class Configuration {
     static {
         String customConfig = System.getenv("AUTOMIX_CONFIG");
         if (customConfig == null || customConfig.equals("")) customConfig = CONF_FILE_PATH;
-        try {
+        try (BufferedReader reader = Files.newReader(Paths.get(customConfig).toFile(), StandardCharsets.UTF_8)) {
             LOG.info("Loading config file {}", customConfig);
             props.load(
-                    Files.newReader(Paths.get(customConfig).toFile(), StandardCharsets.UTF_8)
+                    reader
             );
             LOG.info("Settings loaded successfully!");
         } catch (IOException e) {

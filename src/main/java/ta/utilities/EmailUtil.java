@@ -254,7 +254,7 @@ public class EmailUtil {
                             LOGGER.error("Failed to format or get the Received Date");
                         }
 
-                        if (subject.contains(subjectPart)) {
+                        if (subject != null && subject.contains(subjectPart)) {
                             LOGGER.info("Found mail with subject containing '{}'", subjectPart);
                             return new MailEntity(message.getFrom()[0].toString(), subject,
                                     getTextFromMessage(message), message.getReceivedDate());
@@ -279,7 +279,7 @@ public class EmailUtil {
         try {
             try (Store store = getSendSession().getStore(storeType)) {
                 store.connect(storeAddress, getStoreUsername(), PASSWORD);
-                try (Folder folder = store.getFolder("INBOX")) {
+                try (Folder folder = store.getFolder(storeFolder)) {
                     folder.open(Folder.READ_ONLY);
                     DateFormat dateFormat = new SimpleDateFormat("dd/M/yyyy hh:mm:ss");
                     int count = 1;
@@ -293,7 +293,7 @@ public class EmailUtil {
                         Message message = messages[i];
                         String subject = message.getSubject();
                         dateFormat.format(message.getReceivedDate());
-                        if (subject.contains(subjectPart)) {
+                        if (subject != null && subject.contains(subjectPart)) {
                             LOGGER.info("Found mail with subject containing '{}'", subjectPart);
                             Message m = message.reply(false);
                             m.setSentDate(Date.from(Instant.now()));

@@ -102,6 +102,7 @@ public class ReflectionUtils {
             return elem;
         }
         Class<?> c = getClassByString(className);
+        if (c == null) throw new ClassNotFoundException("No page or fragment named " + className);
         Field f = c.getDeclaredField(fieldName);
         f.setAccessible(true);
         elem = (PageElement) f.get(null);
@@ -118,6 +119,7 @@ public class ReflectionUtils {
      */
     public static boolean callBooleanMethod(String className, String fieldName) throws Exception {
         Class<?> c = getClassByString(className);
+        if (c == null) throw new ClassNotFoundException("No page or fragment named " + className);
         Method m = c.getDeclaredMethod(fieldName);
         m.setAccessible(true);
         boolean res = (boolean) m.invoke(null);
@@ -256,27 +258,27 @@ public class ReflectionUtils {
 
             AndroidBy aBy = field.getAnnotation(AndroidBy.class);
             if (aBy != null) {
-                element.setAndroidBy(byFromStrings(field.getName(), aBy.css(), aBy.xpath(), aBy.id(), aBy.name(), elementAnn.accessibilityID()));
+                element.setAndroidBy(byFromStrings(field.getName(), aBy.css(), aBy.xpath(), aBy.id(), aBy.name(), aBy.accessibilityID()));
             }
 
             IOSBy iBy = field.getAnnotation(IOSBy.class);
             if (iBy != null) {
-                element.setIosBy(byFromStrings(field.getName(), iBy.css(), iBy.xpath(), iBy.id(), iBy.name(), elementAnn.accessibilityID()));
+                element.setIosBy(byFromStrings(field.getName(), iBy.css(), iBy.xpath(), iBy.id(), iBy.name(), iBy.accessibilityID()));
             }
 
             ChromeBy cBy = field.getAnnotation(ChromeBy.class);
             if (cBy != null) {
-                element.setChromeBy(byFromStrings(field.getName(), cBy.css(), cBy.xpath(), cBy.id(), cBy.name(), elementAnn.accessibilityID()));
+                element.setChromeBy(byFromStrings(field.getName(), cBy.css(), cBy.xpath(), cBy.id(), cBy.name(), cBy.accessibilityID()));
             }
 
             FirefoxBy fBy = field.getAnnotation(FirefoxBy.class);
             if (fBy != null) {
-                element.setFirefoxBy(byFromStrings(field.getName(), fBy.css(), fBy.xpath(), fBy.id(), fBy.name(), elementAnn.accessibilityID()));
+                element.setFirefoxBy(byFromStrings(field.getName(), fBy.css(), fBy.xpath(), fBy.id(), fBy.name(), fBy.accessibilityID()));
             }
 
             IEBy ieBy = field.getAnnotation(IEBy.class);
             if (ieBy != null) {
-                element.setIEBy(byFromStrings(field.getName(), ieBy.css(), ieBy.xpath(), ieBy.id(), ieBy.name(), elementAnn.accessibilityID()));
+                element.setIEBy(byFromStrings(field.getName(), ieBy.css(), ieBy.xpath(), ieBy.id(), ieBy.name(), ieBy.accessibilityID()));
             }
 
             field.setAccessible(true);

@@ -64,11 +64,13 @@ public class StepUtils {
             return primitive.getAsString();
         } else if (primitive.isNumber()) {
             String num = primitive.getAsString();
-            boolean isFloat = num.matches("[-+]?[0-9]*\\.[0-9]+");
+            boolean isFloat = num.matches("[-+]?[0-9]*\\.[0-9]+") || num.toLowerCase().contains("e");
             if (isFloat) {
                 return primitive.getAsFloat();
-            } else {
+            } else if (primitive.getAsLong() == primitive.getAsInt()) {
                 return primitive.getAsInt();
+            } else {
+                return primitive.getAsLong();
             }
         } else {
             System.out.println("Unknown json element type");
@@ -98,7 +100,15 @@ public class StepUtils {
                 variable = m.group(1);
             }
             try {
-                Field field = currentObject.getClass().getDeclaredField(variable);
+                Field field = null;
+                // the field may be declared by a superclass
+                for (Class<?> type = currentObject.getClass(); field == null; type = type.getSuperclass()) {
+                    try {
+                        field = type.getDeclaredField(variable);
+                    } catch (NoSuchFieldException e) {
+                        if (type.getSuperclass() == null) throw e;
+                    }
+                }
                 field.setAccessible(true);
                 currentObject = field.get(currentObject);
                 field.setAccessible(false);
@@ -177,6 +187,7 @@ public class StepUtils {
                     method.setAccessible(true);
                     return method.invoke(null, params[0]).toString();
                 }
+                throw e;
             }
         } catch (ClassNotFoundException e) {
             error = "Class test.functions." + className + " cannot be found.";

@@ -61,7 +61,10 @@ public class ZipUtils {
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(zipFile))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
-                Path target = destination.resolve(entry.getName());
+                Path target = destination.resolve(entry.getName()).normalize();
+                if (!target.startsWith(destination.normalize())) {
+                    throw new IOException("Zip entry " + entry.getName() + " is outside of " + destination);
+                }
                 if (entry.isDirectory()) {
                     Files.createDirectories(target);
                 } else {

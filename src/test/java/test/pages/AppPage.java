@@ -17,6 +17,7 @@ public class AppPage extends CommonPage {
     public static PageElement platformText;
 
     @Element(desc = "Greet button", accessibilityID = "Greet button")
+    @IOSBy(xpath = "//button[@aria-label='Greet button']")
     public static PageElement greet;
 
     @Element(desc = "Greeting", id = "greeting")

@@ -2,6 +2,7 @@ package test.steps;
 
 import cucumber.api.java.en.Given;
 import cucumber.api.java.en.Then;
+import cucumber.api.java.en.When;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +24,12 @@ public class BasketSteps {
     @Then("^the basket holds (\\d+) fruits$")
     public static void holds(int count) {
         Assert.assertEquals(basket.size(), count, "Fruits in the basket");
+    }
+
+    @When("^I make a \"POST\" request with no body to (.+)$")
+    public static void postNoBody(String url) throws Exception {
+        Assert.assertEquals(ta.common.CommonEndpoint.request("POST", ta.utilities.StepUtils.findFunctionAndReplace(url),
+                null, null).body().string(), "POST ");
     }
 
     @Then("^the setting \"([^\"]*)\" is \"([^\"]*)\"$")

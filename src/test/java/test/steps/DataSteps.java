@@ -125,7 +125,7 @@ public class DataSteps {
     }
 
     @Then("^the mails can be counted, found, replied to and deleted$")
-    public static void readMails() {
+    public static void readMails() throws Exception {
         EmailUtil mail = mail();
         Assert.assertEquals(mail.getMailsCount(), 2);
         MailEntity order = mail.findMailWithSubjectContains("order", 1);
@@ -140,6 +140,11 @@ public class DataSteps {
         Assert.assertTrue(mail.replyToMailWithSubject("order", "Sent", 3));
         Assert.assertTrue(mail.deleteMail(order));
         Assert.assertEquals(mail.getMailsCount(), 2);
+        MimeMessage untitled = new MimeMessage(mail.getSendSession());
+        untitled.setRecipients(Message.RecipientType.TO, "ada@automix.test");
+        untitled.setText("No subject");
+        Assert.assertTrue(mail.sendEmail(untitled));
+        Assert.assertNotNull(mail.findMailWithSubjectContains("pears", 3));
     }
 
     private static Map<String, MongoLocatorPage> mongoLocators;

@@ -18,4 +18,6 @@ public @interface AndroidBy {
     String id() default "";
 
     String name() default "";
+
+    String accessibilityID() default "";
 }

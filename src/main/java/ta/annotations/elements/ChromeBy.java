@@ -18,4 +18,6 @@ public @interface ChromeBy {
     String id() default "";
 
     String name() default "";
+
+    String accessibilityID() default "";
 }

@@ -18,4 +18,6 @@ public @interface FirefoxBy {
     String id() default "";
 
     String name() default "";
+
+    String accessibilityID() default "";
 }

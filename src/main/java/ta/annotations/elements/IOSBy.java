@@ -18,4 +18,6 @@ public @interface IOSBy {
     String id() default "";
 
     String name() default "";
+
+    String accessibilityID() default "";
 }

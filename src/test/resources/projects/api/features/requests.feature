@@ -37,6 +37,7 @@ Feature: Requests
       patch-body
       """
     Then The body should be "PATCH patch-body"
+    When I make a "POST" request with no body to $Api::url(/echo?empty)
     When I make a UrlEncodedFormEntity request to $Api::url(/echo) using
       | city | Liège |
     Then The body should be "POST city=Li%C3%A8ge"
