@@ -112,8 +112,9 @@ public class DataTest {
         assertEquals(run.exitCode, 0, run.output);
         List<String> calls = Files.readAllLines(run.dir.resolve("cmd-stand-in.log"));
         assertEquals(calls.size(), 4, calls.toString());
-        assertEquals(calls.get(0), "/c \"C:/Pulse/dsPulseNC.exe\" -url https://vpn.automix.test -u ada -p **** -r Users");
-        assertEquals(calls.get(3), "/c \"C:/Pulse/dsPulseNC.exe\" -stop");
+        // the client's path is one argument of its own
+        assertEquals(calls.get(0), "/c C:/Pulse/dsPulseNC.exe -url https://vpn.automix.test -u ada -p **** -r Users");
+        assertEquals(calls.get(3), "/c C:/Pulse/dsPulseNC.exe -stop");
         List<String> commandLines = run.output.lines().filter(l -> l.contains("dsPulseNC")).collect(java.util.stream.Collectors.toList());
         assertEquals(commandLines.size(), 3, run.output);
         assertTrue(commandLines.stream().noneMatch(l -> l.contains("s3cret") || l.contains("wrong-pass")), commandLines.toString());

@@ -71,6 +71,8 @@ public class MobileTest {
             String session = run.file("stand-in.log");
             assertTrue(session.contains("\"appium:bundleId\":\"com.cli.ios\"") && session.contains("\"appium:mjpegServerPort\":9100")
                     && session.contains("\"platformName\":\"IOS\""), session);
+            // the recording stops while the session is still open
+            assertTrue(run.output.contains("Stopping screen recording") && !run.output.contains("Driver already closed"), run.output);
         } finally {
             standIn.destroy();
         }
@@ -105,6 +107,9 @@ public class MobileTest {
             assertTrue(tools.contains("[\"-s\", \"STANDIN-DEVICE\", \"shell\", \"am\", \"start\", \"-n\", \"com.automix.fruits/.MainActivity\"]")
                     && tools.contains("\"am\", \"force-stop\", \"com.automix.fruits\"") && tools.contains("\"ui\", \"tap\", \"100\", \"200\""), tools);
             assertEquals(tools.split("\\[\"ui\", \"tap\", \"40\", \"80\", \"--udid\", \"ios-1\"\\]").length - 1, 2, tools);
+            assertTrue(tools.contains("[\"ui\", \"text\", \"two pears\", \"--udid\", \"ios-1\"]")
+                    && tools.contains("[\"ui\", \"text\", \"three apples\", \"--udid\", \"ios-1\"]"), tools);
+            assertTrue(tools.contains("[\"ui\", \"key-sequence\"" + ", \"42\"".repeat(50) + ", \"--udid\""), tools);
             String sessions = run.file("stand-in.log");
             assertTrue(sessions.contains("\"testproject:devToken\":\"dev-token-1\"") && sessions.contains("\"appium:bundleId\":\"com.automix.fruits.ios\""), sessions);
         } finally {

@@ -27,6 +27,8 @@ public class WebTest {
     public void everyUiStepPassesOnChrome() throws Exception {
         AutomixRun run = new AutomixRun("web").run("CHROME", "ui");
         assertEquals(run.exitCode, 0, run.output);
+        // the session ends before its chromedriver stops
+        assertFalse(run.output.contains("Driver already closed"), run.output);
     }
 
     @Test

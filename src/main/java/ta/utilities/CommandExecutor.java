@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,18 +51,19 @@ public class CommandExecutor {
      */
     public CommandResult executeCommand(String baseCommand, List<String> params, Path workingDir, Map<String, String> env) {
         try {
-            String command = baseCommand;
+            // an argument list: each parameter stays one argument, spaces included
+            List<String> command = new ArrayList<>(Arrays.asList(baseCommand.trim().split("\\s+")));
             if (params != null) {
-                command += " " + String.join(" ", params);
+                command.addAll(params);
             }
-            command = command.replace("-jar", "-Xmx512m -jar");
-            LOG.debug("Executing command: " + command);
+            if (command.contains("-jar")) command.add(command.indexOf("-jar"), "-Xmx512m");
+            LOG.debug("Executing command: " + String.join(" ", command));
             Map<String, String> privateEnv = new HashMap<>(System.getenv());
             if (env != null) privateEnv.putAll(env);
             String[] envStrings = privateEnv.entrySet().stream()
                     .map(entry -> entry.getKey() + "=" + entry.getValue()).toArray(String[]::new);
             if (workingDir == null) workingDir = Paths.get(".");
-            Process process = Runtime.getRuntime().exec(command, envStrings, workingDir.toFile());
+            Process process = Runtime.getRuntime().exec(command.toArray(new String[0]), envStrings, workingDir.toFile());
             AtomicByteArray atomicOut = new AtomicByteArray();
             AtomicByteArray atomicErr = new AtomicByteArray();
             Thread threadErr = elaborateStream(atomicErr, process.getErrorStream());

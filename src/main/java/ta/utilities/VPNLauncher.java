@@ -1,9 +1,9 @@
 package ta.utilities;
 
+import java.util.Arrays;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import ta.entities.Util;
 
 /**
  * VPNLauncher class to launch VPN service
@@ -50,7 +50,8 @@ public class VPNLauncher {
         int code;
         // the password is masked in the log
         LOGGER.info("Before execute: {}", command.toString().replace(" -p " + pulsePwd, " -p ****"));
-        if ((code = Util.execCommand(command.toString())) != 0) {
+        if ((code = new CommandExecutor().executeCommand("cmd /c", Arrays.asList(pulseVPN, "-url", pulseUrl, "-u", pulseUser,
+                "-p", pulsePwd, "-r", pulseDomain)).getCode()) != 0) {
             LOGGER.error("Failure code = {}", code);
         }
         return code == 0;
@@ -70,7 +71,7 @@ public class VPNLauncher {
         //command ex: cmd /c "C:\\Program Files (x86)\\Pulse Secure\\Host Checker\\dsPulseNC.exe" -stop
 
         int code;
-        if ((code = Util.execCommand(command.toString())) != 0)
+        if ((code = new CommandExecutor().executeCommand("cmd /c", Arrays.asList(VPNLauncher.pulseVPN, "-stop")).getCode()) != 0)
             LOGGER.error("Failure code = {}", code);
         return code == 0;
     }

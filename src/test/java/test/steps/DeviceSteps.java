@@ -39,7 +39,14 @@ public class DeviceSteps {
         Assert.assertEquals(Idb.getDescriptionParameter("ios-1", "name"), "Stand-in iPhone");
         Assert.assertEquals(Idb.getScreenSize("ios-1").toString(), "[2532, 1170]");
         Idb.tap("ios-1", 300, 600);
-        Idb.doubleTap("ios-1", 40, 80);
+        // the double tap takes the screen coordinates of tap
+        Idb.doubleTap("ios-1", 120, 240);
+        Idb.inputText("ios-1", "two pears");
+        Idb.sendText("ios-1", "three apples");
+        Idb.deleteInputFieldTextOnIOS();
+        Assert.assertTrue(Idb.sendCommandWithTimeout("idb describe --udid ios-1", 10000).contains("Stand-in iPhone"));
+        Assert.assertEquals(new String(new ta.utilities.CommandExecutor().executeCommand("echo", java.util.List.of("fruit-jar-1.0.jar"))
+                .getOutput()).trim(), "fruit-jar-1.0.jar");
         assertPng(Idb.screenshot("ios-1"));
     }
 

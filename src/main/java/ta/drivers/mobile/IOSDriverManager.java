@@ -34,15 +34,15 @@ public class IOSDriverManager extends DriverManager {
 
 	@Override
 	public void stopService() {
-		// Check if we got any driver initialized to be closed/quit
-		closeDriver();
-		quitDriver();
-
 		String screenshotStreamPort = System.getenv("SCREENSHOT_STREAM_PORT");
 		if (screenshotStreamPort != null) {
 			LOG.info("Stopping screen recording");
 			((IOSDriver) driver).stopRecordingScreen();
 		}
+
+		// Check if we got any driver initialized to be closed/quit
+		closeDriver();
+		quitDriver();
 	}
 
 	/**
@@ -182,9 +182,10 @@ public class IOSDriverManager extends DriverManager {
 
 		// Create iOS driver and retry if neccesary
 		for (int i = 0; i < DRIVER_START_RETRIES; ++i) {
+			IOSDriver driver = null;
 			try {
 
-				final IOSDriver driver = new IOSDriver(new URL(getAppiumUrl()), capabilities);
+				driver = new IOSDriver(new URL(getAppiumUrl()), capabilities);
 				if (screenshotStreamPort != null) {
 					driver.setMjpegServerFramerate(60);
 					driver.setMjpegServerScreenshotQuality(50);
@@ -199,6 +200,7 @@ public class IOSDriverManager extends DriverManager {
 				LOG.info("Driver is ready!");
 				return;
 			} catch (final Exception e) {
+				if (driver != null) driver.quit();
 				LOG.warn("Retrying driver creation: {}", e.getMessage());
 				lastException = e;
 			}

@@ -22,7 +22,6 @@ import org.openqa.selenium.remote.RemoteWebDriver;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ta.common.CommonPage;
 import ta.drivers.DriverManager;
 import ta.entities.AutomixArgs;
 import ta.utilities.Configuration;
@@ -146,8 +145,9 @@ public class ChromeDriverManager extends DriverManager {
 		String driverPathString = Configuration.get("chrome.driver.path", null);
 		File webdriver;
 		if (autoDriverDownload){
-			WebDriverManager.chromedriver().setup();
-			webdriver = new File(WebDriverManager.chromedriver().getBrowserPath().toString());
+			WebDriverManager chromedriverManager = WebDriverManager.chromedriver();
+			chromedriverManager.setup();
+			webdriver = new File(chromedriverManager.getDownloadedDriverPath());
 		}else if (driverPathString != null) {
 			webdriver = Paths.get(driverPathString).toFile();
 		} else {
@@ -176,13 +176,14 @@ public class ChromeDriverManager extends DriverManager {
 
 	@Override
 	public void stopService() {
+		// the session ends while its chromedriver still runs
+		if (driver != null) {
+			closeDriver();
+			quitDriver();
+		}
 		if (null != chService && chService.isRunning()) {
 			LOG.debug("Stopping chrome driver process");
 			chService.stop();
-		}
-		if (driver != null) {
-			CommonPage.getDriver().close();
-			CommonPage.getDriver().quit();
 		}
 	}
 

@@ -32,7 +32,9 @@ public class EdgeDriverManager extends DriverManager {
 		String driverPathString = Configuration.get("edge.driver.path", null);
 		File driverPath;
 		if (autoDriverDownload) {
-			driverPath = WebDriverManager.edgedriver().getBrowserPath().get().toFile();
+			WebDriverManager edgedriverManager = WebDriverManager.edgedriver();
+			edgedriverManager.setup();
+			driverPath = new File(edgedriverManager.getDownloadedDriverPath());
 		} else if (driverPathString != null) {
 			driverPath = Paths.get(driverPathString).toFile();
 		} else {
@@ -76,7 +78,7 @@ public class EdgeDriverManager extends DriverManager {
 		}
 
 		if (autoDriverDownload) {
-			driver = WebDriverManager.edgedriver().create();
+			driver = WebDriverManager.edgedriver().capabilities(options).create();
 		} else {
 			if (edgeDriverUrl != null) {
 				LOG.info("Using remote edge driver {}", edgeDriverUrl);

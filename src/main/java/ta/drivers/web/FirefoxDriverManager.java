@@ -36,7 +36,9 @@ public class FirefoxDriverManager extends DriverManager {
 	private Path getDriverPath() {
 		Path driverPath;
 		if (autoDriverDownload) {
-			driverPath = WebDriverManager.firefoxdriver().getBrowserPath().get();
+			WebDriverManager geckodriverManager = WebDriverManager.firefoxdriver();
+			geckodriverManager.setup();
+			driverPath = Paths.get(geckodriverManager.getDownloadedDriverPath());
 		} else {
 			driverPath = Paths.get("webdrivers/geckodriver_win32/geckodriver.exe");
 			String driverPathString = Configuration.get("firefox.driver.path", null);

@@ -1,8 +1,9 @@
 package ta.extra.adb;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 
 import ta.entities.CommandResult;
@@ -48,9 +49,12 @@ public class Adb {
         try {
             ProcessBuilder processBuilder = new ProcessBuilder();
             processBuilder.command("cmd.exe", "/c", command);
+            // the output goes to a file, so a long output cannot block the command
+            File output = File.createTempFile("adb", ".txt");
+            processBuilder.redirectOutput(output);
             Process exec = processBuilder.start();
-            BufferedReader stdInput = new BufferedReader(new InputStreamReader(exec.getInputStream()));
             if (exec.waitFor(timeout, TimeUnit.MILLISECONDS)) {
+                BufferedReader stdInput = new BufferedReader(new FileReader(output));
                 String line;
                 while ((line = stdInput.readLine()) != null) {
                     answer.append(line);
@@ -58,6 +62,7 @@ public class Adb {
                 stdInput.close();
             }
             exec.destroy();
+            output.delete();
         } catch (IOException | InterruptedException e) {
             System.out.println("ADB Shell - error: " + e.getMessage());
         }

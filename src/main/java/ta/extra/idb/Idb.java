@@ -3,9 +3,11 @@ package ta.extra.idb;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -101,10 +103,13 @@ public class Idb {
         // Run a shell command
         try {
             ProcessBuilder processBuilder = new ProcessBuilder();
-            processBuilder.command("cmd.exe", "/c", command);
+            processBuilder.command("sh", "-c", command);
+            // the output goes to a file, so a long output cannot block the command
+            File output = File.createTempFile("idb", ".txt");
+            processBuilder.redirectOutput(output);
             Process exec = processBuilder.start();
-            BufferedReader stdInput = new BufferedReader(new InputStreamReader(exec.getInputStream()));
             if (exec.waitFor(timeout, TimeUnit.MILLISECONDS)) {
+                BufferedReader stdInput = new BufferedReader(new FileReader(output));
                 String line;
                 while ((line = stdInput.readLine()) != null) {
                     answer.append(line);
@@ -112,6 +117,7 @@ public class Idb {
                 stdInput.close();
             }
             exec.destroy();
+            output.delete();
         } catch (InterruptedException | IOException e) {
             System.out.println("IDB Shell - error: " + e.getMessage());
         }
@@ -191,8 +197,7 @@ public class Idb {
      * @param text     the text to be inputted
      */
     public static void inputText(String deviceId, String text) {
-        String command = String.format("idb ui text %s --udid %s", text, deviceId);
-        executor.executeCommand(command).assertCode();
+        executor.executeCommand("idb ui text", Arrays.asList(text, "--udid", deviceId)).assertCode();
     }
 
     /**
@@ -244,10 +249,12 @@ public class Idb {
      */
     public static void deleteInputFieldTextOnIOS() {
         StringBuilder command = new StringBuilder();
-        command.append("idb ui key");
+        // 42 is the HID key code of the delete (backspace) key
+        command.append("idb ui key-sequence");
         for (int i = 0; i < 50; i++) {
-            command.append("\u007F");
+            command.append(" 42");
         }
+        command.append(" --udid ").append(Util.getDeviceUdid());
         executor.executeCommand(command.toString()).assertCode();
     }
 
@@ -365,7 +372,7 @@ public class Idb {
      * @param speed in seconds
      */
     public static void doubleTapSpeed(String deviceId, int x, int y, String speed) {
-        String command = "idb ui tap "+x+" "+y+" --udid "+deviceId;
+        String command = "idb ui tap "+x / getTouchRatio(deviceId)+" "+y / getTouchRatio(deviceId)+" --udid "+deviceId;
         executor.executeCommand(command).assertCode();
         Util.Wait((int) (Double.parseDouble(speed) * 1000));
         executor.executeCommand(command).assertCode();
@@ -378,8 +385,7 @@ public class Idb {
      * @param text text to type
      */
     public static void sendText(String device, String text){
-        String command = String.format("idb ui text %s --udid %s", text, device);
-        executor.executeCommand(command).assertCode();
+        executor.executeCommand("idb ui text", Arrays.asList(text, "--udid", device)).assertCode();
     }
 
 
