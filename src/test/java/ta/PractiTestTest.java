@@ -47,6 +47,7 @@ public class PractiTestTest {
             JsonObject attributes = data.getAsJsonObject("attributes");
             assertEquals(attributes.get("instance-id").getAsInt(), 77);
             assertEquals(attributes.get("exit-code").getAsInt(), 0);
+            assertTrue(attributes.get("run-duration").getAsString().matches("\\d{2}:\\d{2}:\\d{2}"), attributes.toString());
             JsonArray steps = data.getAsJsonObject("steps").getAsJsonArray("data");
             assertEquals(steps.size(), 4);
             assertEquals(steps.get(0).getAsJsonObject().get("name").getAsString(), "I put 2 \"apple\" in the basket");

@@ -141,6 +141,8 @@ public class VisualTest {
         String report = run.reportEntry("extent.json");
         assertTrue(report.contains("Galen reported 2 errors"), report);
         assertTrue(report.contains("height is 80px instead of 50px"), report);
+        // the object of a css locator is found, and its error reported
+        assertTrue(report.contains("width is 200px instead of 300px"), report);
         assertTrue(run.file("specs/dumped.gspec").startsWith("@import objects.gspec"));
     }
 

@@ -35,8 +35,8 @@ public class CucumberUtilBindings {
     // Fail code -6 also gets the exception message and stack trace
     if(failCode == -6) {
       failMessage += "<br>" +
-          e.getMessage()
-              .replace("\b", "<br>") + "<br>" +
+          String.valueOf(e.getMessage())
+              .replace("\n", "<br>") + "<br>" +
           Arrays
               .stream(e.getStackTrace())
               .map(Object::toString)

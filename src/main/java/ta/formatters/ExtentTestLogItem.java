@@ -35,6 +35,8 @@ class ExtentTestLogItem {
             test.log(status, message, media);
         } else if (message != null) {
             test.log(status, message);
+        } else if (media != null) {
+            test.log(status, "", media);
         }
     }
 }

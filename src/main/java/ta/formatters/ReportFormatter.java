@@ -24,6 +24,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -140,7 +141,12 @@ public class ReportFormatter {
             activity.setResultCounts(passedCount, skippedCount, failedCount);
             TafReport tReport = new TafReport(activity);
             File file = new File(REPORT_FOLDER + "report/" + Util.getRunIdentifier() + REPORT_JSON_NAME);
-            Files.write(file.toPath(), tReport.toJson().getBytes(), StandardOpenOption.CREATE);
+            try {
+                Files.write(file.toPath(), tReport.toJson().getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+            } catch (IOException e) {
+                // the Extent report is still flushed, zipped and uploaded
+                LOG.error("Cannot write the run summary {}", file, e);
+            }
 
             if (extent != null) {
                 extent.flush();
@@ -344,7 +350,7 @@ public class ReportFormatter {
     }
 
     public static List<List<String>> getStepTable(List<Map<String, String>> data) {
-        Map<String, List<String>> table = new HashMap<>();
+        Map<String, List<String>> table = new LinkedHashMap<>();
 
         for (Map<String, String> rawEntries : data) {
             for (Map.Entry<String, String> rawEntry : rawEntries.entrySet()) {
@@ -433,7 +439,7 @@ public class ReportFormatter {
         }
 
         builder.append("<table style=\"width:50%\">");
-        int valueCount = table.stream().findFirst().get().size();
+        int valueCount = table.stream().findFirst().map(List::size).orElse(0);
 
         for (int i = 0 ; i < valueCount ; ++i) {
             builder.append("<tr>");

@@ -37,9 +37,8 @@ public class PractitestReporter {
         long hh = duration.toHours();
         long mm = duration.toMinutesPart();
         long ss = duration.toSecondsPart();
-        long ms = duration.toMillisPart();
 
-        return String.format("%02d:%02d:%02d:%02d", hh, mm, ss, ms);
+        return String.format("%02d:%02d:%02d", hh, mm, ss);
     }
 
     public static void uploadReportToPractiTest(String reportFolder, String extentReportFileName) throws IOException {
@@ -95,8 +94,7 @@ public class PractitestReporter {
         headers.put("PTToken", ptToken);
         headers.put("Content-Type", "application/json");
         APISteps.getHeaders().put("Content-Type", "application/json");
-        try {
-            Response responseEntity = CommonEndpoint.request("POST", url, body, headers, false);
+        try (Response responseEntity = CommonEndpoint.request("POST", url, body, headers, false)) {
             int code = responseEntity.code();
             LOG.info("PractiTest response code: {}", code);
             if (code != 200) {

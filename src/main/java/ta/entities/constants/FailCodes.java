@@ -20,6 +20,8 @@ public class FailCodes {
 			return "WRONG_ARGUMENTS";
 		case NO_FAILURE:
 			return "NO_FAILURE";
+		case NO_EXECUTION:
+			return "NO_EXECUTION";
 		default:
 			return "UNKNOWN_FAILURE";
 		}

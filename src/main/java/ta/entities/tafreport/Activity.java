@@ -75,7 +75,8 @@ public class Activity {
         String result = passed ? "SUCCESS" : "FAILED";
         String compResult = passed ? "Success" : "Failure";
         List<Item> steps = stepList.stream().map(e -> new Item("CATEGORY", e.getElapsedMillis(), compResult, e.getText())).collect(Collectors.toList());
-        String timeString = new SimpleDateFormat("mm:ss.SSS").format(takenTime);
+        // a duration, not a clock time: all of its minutes, in no time zone
+        String timeString = String.format("%02d:%02d.%03d", takenTime / 60000, takenTime / 1000 % 60, takenTime % 1000);
 
         this.setDuration(takenTime);
         this.setResult(result);

@@ -23,7 +23,7 @@ public class Item {
         int minutes = (int) (elapsedTimeMillis / 1000) / 60;
         int seconds = (int) (elapsedTimeMillis / 1000 % 60);
         int leftMillis = (int) elapsedTimeMillis % 1000;
-        String testNGTime = "%d:%d.%03d";
+        String testNGTime = "%d:%02d.%03d";
         this.time = String.format(testNGTime, minutes, seconds, leftMillis);
     }
 }

@@ -302,8 +302,8 @@ public class AppVisual {
         String res;
         JSONObject jsonObject;
         Boolean resultsComparison= true;
-        var countFileCheckout = (int)Files.list(allImagesCheckoutFilePath).filter(p->p.toFile().isFile()).count();
-        var countFileBaseline = (int)Files.list(allImagesBaselineFilePath).filter(p->p.toFile().isFile()).count();
+        var countFileCheckout = allImagesCheckoutFilePath.toFile().listFiles(File::isFile).length;
+        var countFileBaseline = allImagesBaselineFilePath.toFile().listFiles(File::isFile).length;
         int countPassComparison = 0;
         if (countFileBaseline == countFileCheckout) {
             // images are named 1.jpg .. n.jpg

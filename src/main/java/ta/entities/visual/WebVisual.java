@@ -301,12 +301,13 @@ public class WebVisual {
 		
 		setupHeadlessSize(1440, 1711);
 		CommonPage.restartDriver();
+		// fullscreen first: the size set after it ends fullscreen, so the window keeps the frame's size
+		CommonPage.getDriver().manage().window().fullscreen();
 		CommonPage.getDriver().manage().window().setSize(new Dimension(width, height));
 		// the size set is the window's: grow it by what the browser takes around the page, so that the page has the frame's size
 		List<Long> around = (List<Long>) ((JavascriptExecutor) CommonPage.getDriver())
 				.executeScript("return [outerWidth - innerWidth, outerHeight - innerHeight];");
 		CommonPage.getDriver().manage().window().setSize(new Dimension(width + around.get(0).intValue(), height + around.get(1).intValue()));
-		CommonPage.getDriver().manage().window().fullscreen();
 		
 	}
 	
@@ -342,10 +343,8 @@ public class WebVisual {
 
 		Boolean resultsComparison = true;
 		
-		int countFileCheckout = (int) Files.list(allImagesCheckoutFilePath)
-				.filter(p -> p.toFile().isFile()).count();
-		int countFileBaseline = (int) Files.list(allImagesBaselineFilePath)
-				.filter(p -> p.toFile().isFile()).count();
+		int countFileCheckout = allImagesCheckoutFilePath.toFile().listFiles(File::isFile).length;
+		int countFileBaseline = allImagesBaselineFilePath.toFile().listFiles(File::isFile).length;
 
 		int countPassComparison = 0;
 		
@@ -461,6 +460,7 @@ public class WebVisual {
 
 					 //Save the downloaded image 
 					 BufferedImage saveImage = ImageIO.read(in);
+					 in.close();
 					 if(saveImage != null) {
 						 byte[] bytesImageCheckout = toByteArray(saveImage, "jpg");
 						 Path pageAllImagesCheckoutFilePath = Paths.get(imagesCheckoutPath.toString(), (count++) + ".jpg");

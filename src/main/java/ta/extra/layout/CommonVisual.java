@@ -12,6 +12,7 @@ import com.galenframework.reports.model.LayoutReport;
 import com.galenframework.speclang2.pagespec.PageSpecReader;
 import com.galenframework.speclang2.pagespec.SectionFilter;
 import com.galenframework.specs.page.Locator;
+import com.galenframework.utils.GalenUtils;
 import com.galenframework.specs.page.PageSpec;
 import com.galenframework.utils.GalenUtils;
 import com.galenframework.validation.ValidationError;
@@ -29,7 +30,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
-import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,12 +58,13 @@ public class CommonVisual {
         for (ValidationResult result : report.getValidationErrorResults()) {
             ValidationError error = result.getError();
 
+            Map<WebElement, String> oldStyleMap = new HashMap<>();
             try {
-                Map<WebElement, String> oldStyleMap = new HashMap<>();
 
                 for (ValidationObject res : result.getValidationObjects()) {
                     Locator locator = pageSpec.getObjectLocator(res.getName());
-                    WebElement elem = CommonPage.getDriver().findElement(By.xpath(locator.getLocatorValue()));
+                    // css, id or xpath, as the spec declares it
+                    WebElement elem = GalenUtils.findWebElement(CommonPage.getDriver(), locator);
                     oldStyleMap.put(elem, elem.getAttribute("style"));
                     PageElement.getPageElementHelper().ExecuteJavascript("arguments[0].scrollIntoView({behavior: \"smooth\", block: \"center\", inline: \"nearest\"});", elem);
                     PageElement.getPageElementHelper().ExecuteJavascript("arguments[0].style.outline='2px solid red'", elem);
@@ -82,11 +83,6 @@ public class CommonVisual {
                     LOG.error(message);
                 }
 
-                for (Map.Entry<WebElement, String> elemOldStyle : oldStyleMap.entrySet()) {
-                    // escape the old style so it stays a single JS string literal
-                    String oldStyle = String.valueOf(elemOldStyle.getValue()).replace("\\", "\\\\").replace("'", "\\'");
-                    PageElement.getPageElementHelper().ExecuteJavascript("arguments[0].style='" + oldStyle + "'", elemOldStyle.getKey());
-                }
             } catch (NullPointerException e) {
                 for (String message : error.getMessages()) {
                     ReportFormatter.logInfo(message);
@@ -94,6 +90,17 @@ public class CommonVisual {
                 }
             } catch (Exception e) {
                 LOG.error("The layout is not compliant");
+                for (String message : error.getMessages()) {
+                    ReportFormatter.logInfo(message);
+                    LOG.error(message);
+                }
+            } finally {
+                // the outlines go, whatever happened after they were drawn
+                for (Map.Entry<WebElement, String> elemOldStyle : oldStyleMap.entrySet()) {
+                    // escape the old style so it stays a single JS string literal
+                    String oldStyle = String.valueOf(elemOldStyle.getValue()).replace("\\", "\\\\").replace("'", "\\'");
+                    PageElement.getPageElementHelper().ExecuteJavascript("arguments[0].style='" + oldStyle + "'", elemOldStyle.getKey());
+                }
             }
         }
 
