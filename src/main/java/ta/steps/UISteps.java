@@ -151,7 +151,8 @@ public class UISteps {
         double millis = seconds * 1000.0;
         double divisor = 16.0;
         long millisPerScroll = (long) (millis / divisor);
-        long scrollsCount = (long) (millis / millisPerScroll);
+        // zero seconds make one scroll
+        long scrollsCount = Math.max(1, (long) (millis / millisPerScroll));
         int pixelsPerScroll = (int) (yOffset / scrollsCount);
 
         long totalMillis = 0;
@@ -163,6 +164,9 @@ public class UISteps {
             totalMillis += millisPerScroll;
             totalPixels += pixelsPerScroll;
         }
+        // the pixels that the scrolls do not divide evenly
+        PageElement.getPageElementHelper().ExecuteJavascript("window.scrollBy(0," + (yOffset - totalPixels) + ")");
+        totalPixels = yOffset;
 
         LOG.info("Scrolled for {} millis by {} pixels", totalMillis, totalPixels);
 
