@@ -21,7 +21,8 @@ public class ReportRulesTest {
         assertEquals(FailCodes.nameFromCode(FailCodes.WRONG_ARGUMENTS), "WRONG_ARGUMENTS");
         assertEquals(FailCodes.nameFromCode(FailCodes.DRIVER_FAILURE), "DRIVER_FAILURE");
         assertEquals(FailCodes.nameFromCode(FailCodes.CUCUMBER_CRASH_FAILURE), "CUCUMBER_CRASH_FAILURE");
-        assertEquals(FailCodes.nameFromCode(FailCodes.NO_EXECUTION), "UNKNOWN_FAILURE");
+        assertEquals(FailCodes.nameFromCode(FailCodes.NO_EXECUTION), "NO_EXECUTION");
+        assertEquals(FailCodes.nameFromCode(42), "UNKNOWN_FAILURE");
     }
 
     @Test
