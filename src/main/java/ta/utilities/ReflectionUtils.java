@@ -65,7 +65,8 @@ public class ReflectionUtils {
     /**
      * Get by the names in test.pages, test.fragments and test.fragments.parts
      * @param className the name of the class
-     * @return the class if found, null if not
+     * @return the class found
+     * @throws ClassNotFoundException when no searched package holds it
      * @throws Exception Generic exception
      */
     public static Class<?> getClassByString(String className) throws Exception {
@@ -73,7 +74,7 @@ public class ReflectionUtils {
             Class<?> c=  tryGetClassByString(pkg + className);
             if (c != null) return c;
         }
-        return null;
+        throw new ClassNotFoundException("No page or fragment named " + className);
     }
 
     public static PageElement getMongoPageElement(String pageName, String selName){
@@ -102,7 +103,6 @@ public class ReflectionUtils {
             return elem;
         }
         Class<?> c = getClassByString(className);
-        if (c == null) throw new ClassNotFoundException("No page or fragment named " + className);
         Field f = c.getDeclaredField(fieldName);
         f.setAccessible(true);
         elem = (PageElement) f.get(null);
@@ -119,7 +119,6 @@ public class ReflectionUtils {
      */
     public static boolean callBooleanMethod(String className, String fieldName) throws Exception {
         Class<?> c = getClassByString(className);
-        if (c == null) throw new ClassNotFoundException("No page or fragment named " + className);
         Method m = c.getDeclaredMethod(fieldName);
         m.setAccessible(true);
         boolean res = (boolean) m.invoke(null);

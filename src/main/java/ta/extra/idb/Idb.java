@@ -372,7 +372,8 @@ public class Idb {
      * @param speed in seconds
      */
     public static void doubleTapSpeed(String deviceId, int x, int y, String speed) {
-        String command = "idb ui tap "+x / getTouchRatio(deviceId)+" "+y / getTouchRatio(deviceId)+" --udid "+deviceId;
+        int ratio = getTouchRatio(deviceId);
+        String command = "idb ui tap "+x / ratio+" "+y / ratio+" --udid "+deviceId;
         executor.executeCommand(command).assertCode();
         Util.Wait((int) (Double.parseDouble(speed) * 1000));
         executor.executeCommand(command).assertCode();

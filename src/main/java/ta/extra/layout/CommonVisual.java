@@ -12,7 +12,6 @@ import com.galenframework.reports.model.LayoutReport;
 import com.galenframework.speclang2.pagespec.PageSpecReader;
 import com.galenframework.speclang2.pagespec.SectionFilter;
 import com.galenframework.specs.page.Locator;
-import com.galenframework.utils.GalenUtils;
 import com.galenframework.specs.page.PageSpec;
 import com.galenframework.utils.GalenUtils;
 import com.galenframework.validation.ValidationError;
