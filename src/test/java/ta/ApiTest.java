@@ -104,10 +104,14 @@ public class ApiTest {
     }
 
     @Test
-    public void wrongStatusBodyFieldAndObjectFailWithTheStepMessage() throws Exception {
-        try (MockWebServer server = start(fruitApi)) {
+    public void wrongStatusBodyFieldObjectAndCertificateFailWithTheStepMessage() throws Exception {
+        try (MockWebServer server = start(fruitApi); MockWebServer tls = new MockWebServer()) {
+            tls.useHttps(new HandshakeCertificates.Builder().heldCertificate(new HeldCertificate.Builder().build())
+                    .build().sslSocketFactory(), false);
+            tls.start();
             AutomixRun run = new AutomixRun("api");
             run.env.put("API_PORT", String.valueOf(server.getPort()));
+            run.env.put("API_TLS_PORT", String.valueOf(tls.getPort()));
             run.run("API", "wrong");
             assertNotEquals(run.exitCode, 0);
             String report = run.reportEntry("extent.json");
@@ -116,7 +120,9 @@ public class ApiTest {
             assertTrue(report.contains("Bad field value"));
             assertTrue(report.contains("count must not be negative"));
             assertTrue(report.contains("You passed an invalid mimeType"));
-            assertTrue(run.reportEntry("report.json").contains("\"totalfailedcount\":5"));
+            assertTrue(report.contains("GET request to https://127.0.0.1:" + tls.getPort()
+                    + "/echo failed: (certificate_unknown) PKIX path building failed"), report);
+            assertTrue(run.reportEntry("report.json").contains("\"totalfailedcount\":6"));
         }
     }
 

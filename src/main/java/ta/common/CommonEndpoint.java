@@ -4,7 +4,6 @@ import com.aventstack.extentreports.markuputils.CodeLanguage;
 import com.aventstack.extentreports.markuputils.MarkupHelper;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -244,7 +243,7 @@ public class CommonEndpoint {
 			response = client.newCall(request).execute();
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new UncheckedIOException(mode + " request to " + url + " failed", e);
+			throw new IllegalStateException(mode + " request to " + url + " failed: " + e.getMessage());
 		}
 		System.out.println(response);
 		return response;

@@ -19,3 +19,7 @@ Feature: Wrong answers
   Scenario: Invalid object
     When I make a "GET" request to $Api::url(/rotten)
     Then The body should be like {Fruit}
+
+  Scenario: A self-signed certificate is refused
+    When I make a "GET" request to $Api::tls(/echo)
+    Then Status code should be 200
