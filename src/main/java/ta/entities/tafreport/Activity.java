@@ -12,7 +12,7 @@ import ta.entities.Util;
 
 public class Activity {
     @SerializedName("activity")
-    private Activity2 activity;
+    private TestSuiteActivity activity;
 
     @SerializedName("totalwarningcount")
     private Integer totalwarningcount = 0;
@@ -81,7 +81,7 @@ public class Activity {
         this.setDuration(takenTime);
         this.setResult(result);
 
-        activity = new Activity2(testName, takenTime, timeString, result, steps);
+        activity = new TestSuiteActivity(testName, takenTime, timeString, result, steps);
         activity.setTestsuitename(testName);
 
         this.procarch = Util.getProcessorArchitecture();
@@ -91,11 +91,11 @@ public class Activity {
         this.osversion = Util.getOsVersion();
     }
 
-    public Activity2 getActivity() {
+    public TestSuiteActivity getActivity() {
         return activity;
     }
 
-    public void setActivity(Activity2 activity) {
+    public void setActivity(TestSuiteActivity activity) {
         this.activity = activity;
     }
 

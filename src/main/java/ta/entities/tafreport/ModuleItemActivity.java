@@ -2,7 +2,7 @@ package ta.entities.tafreport;
 
 import com.google.gson.annotations.SerializedName;
 
-public class Activity5 {
+public class ModuleItemActivity {
     @SerializedName("item")
     public Item item;
 

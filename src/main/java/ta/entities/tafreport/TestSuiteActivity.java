@@ -4,9 +4,9 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-public class Activity2 {
+public class TestSuiteActivity {
     @SerializedName("activity")
-    private Activity3 activity;
+    private TestCaseActivity activity;
 
     @SerializedName("totalwarningcount")
     public Integer totalwarningcount;
@@ -44,18 +44,18 @@ public class Activity2 {
     @SerializedName("durationms")
     public String durationms;
 
-    public Activity2(String testCaseName, long durationms, String duration, String result, List<Item> steps) {
+    public TestSuiteActivity(String testCaseName, long durationms, String duration, String result, List<Item> steps) {
         this.durationms = duration;
         this.duration = duration + "ms";
         this.result = result;
-        this.activity = new Activity3(testCaseName, durationms, result, steps);
+        this.activity = new TestCaseActivity(testCaseName, durationms, result, steps);
     }
 
-    public Activity3 getActivity() {
+    public TestCaseActivity getActivity() {
         return activity;
     }
 
-    public void setActivity(Activity3 activity) {
+    public void setActivity(TestCaseActivity activity) {
         this.activity = activity;
     }
 

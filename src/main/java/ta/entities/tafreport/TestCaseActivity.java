@@ -5,9 +5,18 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Activity4 {
+public class TestCaseActivity {
     @SerializedName("activity")
-    private Activity5 activity;
+    private List<TestModuleActivity> activities = new ArrayList<>();
+
+    @SerializedName("testcasename")
+    public String testcasename;
+
+    @SerializedName("type")
+    public String type = "test case";  // test case
+
+    @SerializedName("params")
+    public String params = "";  // ""
 
     @SerializedName("duration")
     public String duration;
@@ -18,11 +27,11 @@ public class Activity4 {
     @SerializedName("detail")
     public String detail = "";   //""
 
-    @SerializedName("totalerrorcount")
-    public Integer totalerrorcount = 0;
-
     @SerializedName("totalwarningcount")
     public Integer totalwarningcount = 0;
+
+    @SerializedName("totalerrorcount")
+    public Integer totalerrorcount = 0;
 
     @SerializedName("totalblockedcount")
     public Integer totalblockedcount = 0;
@@ -33,36 +42,35 @@ public class Activity4 {
     @SerializedName("totalsuccesscount")
     public Integer totalsuccesscount = 0;
 
-    @SerializedName("type")
-    public String type = "test module";  // test module
-
-    @SerializedName("params")
-    public String params = "";  // ""
-
     @SerializedName("durationms")
     public Long durationms;
 
-    @SerializedName("item")
-    public List<Item> item = new ArrayList<>();
-
-    @SerializedName("varbindings")
-    public String varbindings = "";  // ""
-
-    @SerializedName("moduletype")
-    public String moduletype = "UserCode";   // UserCode
-
-    @SerializedName("modulename")
-    public String modulename = "Test Execution";    // Test Execution
-
-    public Activity4(long durationms, String result, List<Item> steps) {
+    public TestCaseActivity(String testcasename, long durationms, String result, List<Item> steps) {
+        this.testcasename = testcasename;
         this.durationms = durationms;
         this.duration = durationms + "ms";
         this.result = result;
-        this.item = steps;
+        this.activities.add(new TestModuleActivity(durationms, result, steps));
     }
 
-    public Activity5 getActivity() {
-        return activity;
+    public List<TestModuleActivity> getActivities() {
+        return activities;
+    }
+
+    public String getTestcasename() {
+        return testcasename;
+    }
+
+    public Integer getTotalwarningcount() {
+        return totalwarningcount;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getParams() {
+        return params;
     }
 
     public String getDuration() {
@@ -75,10 +83,6 @@ public class Activity4 {
 
     public Integer getTotalerrorcount() {
         return totalerrorcount;
-    }
-
-    public Integer getTotalwarningcount() {
-        return totalwarningcount;
     }
 
     public Integer getTotalblockedcount() {
@@ -97,20 +101,28 @@ public class Activity4 {
         return totalsuccesscount;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public String getParams() {
-        return params;
-    }
-
     public Long getDurationms() {
         return durationms;
     }
 
-    public void setActivity(Activity5 activity) {
-        this.activity = activity;
+    public void addActivity(TestModuleActivity activity) {
+        this.activities.add(activity);
+    }
+
+    public void setTestcasename(String testcasename) {
+        this.testcasename = testcasename;
+    }
+
+    public void setTotalwarningcount(Integer totalwarningcount) {
+        this.totalwarningcount = totalwarningcount;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setParams(String params) {
+        this.params = params;
     }
 
     public void setDuration(String duration) {
@@ -125,16 +137,14 @@ public class Activity4 {
         this.totalerrorcount = totalerrorcount;
     }
 
-    public void setTotalwarningcount(Integer totalwarningcount) {
-        this.totalwarningcount = totalwarningcount;
-    }
-
     public void setTotalblockedcount(Integer totalblockedcount) {
         this.totalblockedcount = totalblockedcount;
+        this.activities.get(0).setTotalblockedcount(totalblockedcount);
     }
 
     public void setTotalfailedcount(Integer totalfailedcount) {
         this.totalfailedcount = totalfailedcount;
+        this.activities.get(0).setTotalfailedcount(totalfailedcount);
     }
 
     public void setDetail(String detail) {
@@ -143,33 +153,10 @@ public class Activity4 {
 
     public void setTotalsuccesscount(Integer totalsuccesscount) {
         this.totalsuccesscount = totalsuccesscount;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public void setParams(String params) {
-        this.params = params;
+        this.activities.get(0).setTotalsuccesscount(totalsuccesscount);
     }
 
     public void setDurationms(Long durationms) {
         this.durationms = durationms;
-    }
-
-    public void setVarbindings(String varbindings) {
-        this.varbindings = varbindings;
-    }
-
-    public void setItems(List<Item> items) {
-        this.item = items;
-    }
-
-    public void setModuletype(String moduletype) {
-        this.moduletype = moduletype;
-    }
-
-    public void setModulename(String modulename) {
-        this.modulename = modulename;
     }
 }

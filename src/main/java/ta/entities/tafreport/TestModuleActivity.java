@@ -5,18 +5,9 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Activity3 {
+public class TestModuleActivity {
     @SerializedName("activity")
-    private List<Activity4> activities = new ArrayList<>();
-
-    @SerializedName("testcasename")
-    public String testcasename;
-
-    @SerializedName("type")
-    public String type = "test case";  // test case
-
-    @SerializedName("params")
-    public String params = "";  // ""
+    private ModuleItemActivity activity;
 
     @SerializedName("duration")
     public String duration;
@@ -27,11 +18,11 @@ public class Activity3 {
     @SerializedName("detail")
     public String detail = "";   //""
 
-    @SerializedName("totalwarningcount")
-    public Integer totalwarningcount = 0;
-
     @SerializedName("totalerrorcount")
     public Integer totalerrorcount = 0;
+
+    @SerializedName("totalwarningcount")
+    public Integer totalwarningcount = 0;
 
     @SerializedName("totalblockedcount")
     public Integer totalblockedcount = 0;
@@ -42,35 +33,36 @@ public class Activity3 {
     @SerializedName("totalsuccesscount")
     public Integer totalsuccesscount = 0;
 
+    @SerializedName("type")
+    public String type = "test module";  // test module
+
+    @SerializedName("params")
+    public String params = "";  // ""
+
     @SerializedName("durationms")
     public Long durationms;
 
-    public Activity3(String testcasename, long durationms, String result, List<Item> steps) {
-        this.testcasename = testcasename;
+    @SerializedName("item")
+    public List<Item> item = new ArrayList<>();
+
+    @SerializedName("varbindings")
+    public String varbindings = "";  // ""
+
+    @SerializedName("moduletype")
+    public String moduletype = "UserCode";   // UserCode
+
+    @SerializedName("modulename")
+    public String modulename = "Test Execution";    // Test Execution
+
+    public TestModuleActivity(long durationms, String result, List<Item> steps) {
         this.durationms = durationms;
         this.duration = durationms + "ms";
         this.result = result;
-        this.activities.add(new Activity4(durationms, result, steps));
+        this.item = steps;
     }
 
-    public List<Activity4> getActivities() {
-        return activities;
-    }
-
-    public String getTestcasename() {
-        return testcasename;
-    }
-
-    public Integer getTotalwarningcount() {
-        return totalwarningcount;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public String getParams() {
-        return params;
+    public ModuleItemActivity getActivity() {
+        return activity;
     }
 
     public String getDuration() {
@@ -83,6 +75,10 @@ public class Activity3 {
 
     public Integer getTotalerrorcount() {
         return totalerrorcount;
+    }
+
+    public Integer getTotalwarningcount() {
+        return totalwarningcount;
     }
 
     public Integer getTotalblockedcount() {
@@ -101,28 +97,20 @@ public class Activity3 {
         return totalsuccesscount;
     }
 
+    public String getType() {
+        return type;
+    }
+
+    public String getParams() {
+        return params;
+    }
+
     public Long getDurationms() {
         return durationms;
     }
 
-    public void addActivity(Activity4 activity) {
-        this.activities.add(activity);
-    }
-
-    public void setTestcasename(String testcasename) {
-        this.testcasename = testcasename;
-    }
-
-    public void setTotalwarningcount(Integer totalwarningcount) {
-        this.totalwarningcount = totalwarningcount;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public void setParams(String params) {
-        this.params = params;
+    public void setActivity(ModuleItemActivity activity) {
+        this.activity = activity;
     }
 
     public void setDuration(String duration) {
@@ -137,14 +125,16 @@ public class Activity3 {
         this.totalerrorcount = totalerrorcount;
     }
 
+    public void setTotalwarningcount(Integer totalwarningcount) {
+        this.totalwarningcount = totalwarningcount;
+    }
+
     public void setTotalblockedcount(Integer totalblockedcount) {
         this.totalblockedcount = totalblockedcount;
-        this.activities.get(0).setTotalblockedcount(totalblockedcount);
     }
 
     public void setTotalfailedcount(Integer totalfailedcount) {
         this.totalfailedcount = totalfailedcount;
-        this.activities.get(0).setTotalfailedcount(totalfailedcount);
     }
 
     public void setDetail(String detail) {
@@ -153,10 +143,33 @@ public class Activity3 {
 
     public void setTotalsuccesscount(Integer totalsuccesscount) {
         this.totalsuccesscount = totalsuccesscount;
-        this.activities.get(0).setTotalsuccesscount(totalsuccesscount);
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setParams(String params) {
+        this.params = params;
     }
 
     public void setDurationms(Long durationms) {
         this.durationms = durationms;
+    }
+
+    public void setVarbindings(String varbindings) {
+        this.varbindings = varbindings;
+    }
+
+    public void setItems(List<Item> items) {
+        this.item = items;
+    }
+
+    public void setModuletype(String moduletype) {
+        this.moduletype = moduletype;
+    }
+
+    public void setModulename(String modulename) {
+        this.modulename = modulename;
     }
 }
