@@ -73,7 +73,6 @@ public class CommonTest {
     private static List<String> doneStepsDefs = new ArrayList<String>();
     private static int runnedFeature = 0;
     private static int stepNumber = 1;
-    private static boolean scenarioFailed = false;
     private static int stepsCount = 0;
     private static boolean isRunningInTAF = false;
 
@@ -87,8 +86,6 @@ public class CommonTest {
 
     @Test(description = "Runs Cucumber Scenarios", dataProvider = "scenarios")
     public static void scenario(PickleEventWrapper pkEvent, CucumberFeatureWrapper feature) throws Throwable {
-        if (scenarioFailed) {
-        }
         PickleEvent pcEvent = pkEvent.getPickleEvent();
         runnedFeature++;
         ReportFormatter.testSourceRead(pcEvent.uri, !AutomixArgs.isNoStackTrace());
@@ -249,13 +246,13 @@ public class CommonTest {
     public static void afterStep(Scenario scenario) throws Throwable {
         ReportFormatter.setStepDuration(Util.getStepDuration(scenario, stepNumber));
         PickleStepTestStep testStep = (PickleStepTestStep) Util.getTestStep(scenario, stepNumber);
-        ta.annotations.Screenshot ss = null;
-        ta.annotations.Screenshot ssClass = null;
+        Screenshot ss = null;
+        Screenshot ssClass = null;
         try {
             Method method = Util.getMethodFromStep(testStep);
             Class<?> clazz = method.getDeclaringClass();
             ss = method.getAnnotation(Screenshot.class);
-            ssClass = (Screenshot) clazz.getAnnotation(Screenshot.class);
+            ssClass = clazz.getAnnotation(Screenshot.class);
         } catch (Exception e) {
             // without the step method no screenshot settings are taken
         }

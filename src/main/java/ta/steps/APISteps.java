@@ -66,8 +66,8 @@ public class APISteps {
 
     @Given("Authorize with {word}")
     public static void authorizeBasic(String userColonPassword) {
-        String finalUserColumnPassword = StepUtils.findFunctionAndReplace(userColonPassword);
-        String auth = "Basic " + Base64.getEncoder().encodeToString(finalUserColumnPassword.getBytes());
+        String finalUserColonPassword = StepUtils.findFunctionAndReplace(userColonPassword);
+        String auth = "Basic " + Base64.getEncoder().encodeToString(finalUserColonPassword.getBytes());
         headers.put("Authorization", auth);
     }
 
@@ -153,7 +153,7 @@ public class APISteps {
     @And("The body should be like an array of \\{(.+)\\} taking the (\\d+)# as sample")
     public static void checkBodyArray(String className, int sampleIndex) throws ClassNotFoundException {
         Class<?> finalClass = Class.forName("test.entities.api." + className);
-        ArrayList<Object> objs = gson.fromJson(responseBodyString, (Type) TypeToken.getParameterized(List.class, finalClass).getType());
+        ArrayList<Object> objs = gson.fromJson(responseBodyString, TypeToken.getParameterized(List.class, finalClass).getType());
         for (int i = 0; i < objs.size(); i++) {
             StepUtils.checkICheckable(objs.get(i), response);
             if (i == sampleIndex - 1) {
@@ -299,7 +299,7 @@ public class APISteps {
     }
 
     public static void checkBodyArray(Class<?> tClass, int sampleIndex) throws ClassNotFoundException {
-        ArrayList<Object> objs = gson.fromJson(responseBodyString, (Type) TypeToken.getParameterized(List.class, tClass).getType());
+        ArrayList<Object> objs = gson.fromJson(responseBodyString, TypeToken.getParameterized(List.class, tClass).getType());
         for (int i = 0; i < objs.size(); i++) {
             StepUtils.checkICheckable(objs.get(i), response);
             if (i == sampleIndex - 1) {

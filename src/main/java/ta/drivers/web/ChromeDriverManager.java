@@ -68,7 +68,7 @@ public class ChromeDriverManager extends DriverManager {
 			args.forEach(options::addArguments);
 
 		}
-		String dimPage = (String) AutomixArgs.getDynamicParams().get("dim");
+		String dimPage = AutomixArgs.getDynamicParams().get("dim");
 		if (dimPage != null) {
 			LOG.info("Using following dim: {}", dimPage);
 			options.addArguments("window-size=" + dimPage.toLowerCase().split("x")[0]+","+dimPage.toLowerCase().split("x")[1]);

@@ -422,7 +422,7 @@ public class AppVisual {
             }
 
         } else if ("IMAGE".equals(modeType)) {
-            Boolean allImagesComparison = compareModeImage(visualService, (String) CommonPage.getBrowserInformation().get("BrowserName"));
+            Boolean allImagesComparison = compareModeImage(visualService, CommonPage.getBrowserInformation().get("BrowserName"));
             if (allImagesComparison == null) {
                 LOG.warn("AllImagesComparison returned no result, no baseline available");
                 return;
@@ -449,7 +449,7 @@ public class AppVisual {
 
             LOG.info("Value: {}", COMPARISON_VALUE);
 
-            String threshold = (String)AutomixArgs.getDynamicParams().get("visualThreshold");
+            String threshold = AutomixArgs.getDynamicParams().get("visualThreshold");
             if (threshold == null) {
                 threshold = DEFAULT_THRESHOLD;
             }

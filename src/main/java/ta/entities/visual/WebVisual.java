@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -429,7 +428,7 @@ public class WebVisual {
 		 // Full-page screenshot
 		 byte[] pageScreenshot = null;
  
-		 if(((String) CommonPage.getBrowserInformation().get("BrowserName")).equalsIgnoreCase("firefox")) {
+		 if(CommonPage.getBrowserInformation().get("BrowserName").equalsIgnoreCase("firefox")) {
 			 pageScreenshot = ((FirefoxDriver) CommonPage.getDriver()).getFullPageScreenshotAs(OutputType.BYTES);
 		 } else {
 			 // Other browsers: stitch the full page from viewport screenshots
@@ -534,7 +533,7 @@ public class WebVisual {
 			}
 		} else if ("IMAGE".equals(upperModeType)) {
 			
-			Boolean allImagesComparison = compareModeImage(visualService, (String)CommonPage.getBrowserInformation().get("BrowserName"));
+			Boolean allImagesComparison = compareModeImage(visualService, CommonPage.getBrowserInformation().get("BrowserName"));
 			
 			if (allImagesComparison == null) {
 				LOG.warn("AllImagesComparison returned no result, no baseline available");
@@ -545,7 +544,7 @@ public class WebVisual {
 				throw new FailException("Visual error! Test failed");
 			}
 		}  else if ("COMPARE".equals(upperModeType)) {
-			String imageComparison = compareModeCompare(visualService, (String)CommonPage.getBrowserInformation().get("BrowserName"));
+			String imageComparison = compareModeCompare(visualService, CommonPage.getBrowserInformation().get("BrowserName"));
 
 			if (imageComparison == null) {
 				LOG.warn("ImageComparison returned no result, no baseline available");
@@ -567,7 +566,7 @@ public class WebVisual {
 			}
 		} else if ("FIGMA".equals(upperModeType)) {
 		
-			String imageComparison = compareModeFigma(visualService, (String)CommonPage.getBrowserInformation().get("BrowserName"));
+			String imageComparison = compareModeFigma(visualService, CommonPage.getBrowserInformation().get("BrowserName"));
 			if (imageComparison == null) {
 				LOG.warn("Figma ImageComparison returned no result, wrong page IDs?");
 				return;
