@@ -216,28 +216,27 @@ public class CommonEndpoint {
 		OkHttpClient client = builderOkHttp.build();
 
 		//Creating request
-		Request.Builder builder3;
-		Request request;
+		Request.Builder requestBuilder;
 		if (bodyObject != null) {
 			String type = headers != null && headers.containsKey("Content-Type") ? headers.get("Content-Type")
 					: contentType != null ? contentType.toString() : APISteps.getHeaders().get("Content-Type");
 			MediaType mediaType = type == null ? null : MediaType.parse(type);
 			RequestBody body = RequestBody.create(mediaType, (String) bodyObject);
-			builder3 = new Request.Builder()
+			requestBuilder = new Request.Builder()
 					.url(url)
 					.method(mode, body);
 		}
 		else {
-			builder3 = new Request.Builder()
+			requestBuilder = new Request.Builder()
 					.url(url)
 					.method(mode, HttpMethod.requiresRequestBody(mode) ? RequestBody.create(null, new byte[0]) : null);
 		}
 		if (headers != null) {
 			for (Map.Entry<String, String> header : headers.entrySet()) {
-				builder3.addHeader(header.getKey(), header.getValue());
+				requestBuilder.addHeader(header.getKey(), header.getValue());
 			}
 		}
-		request = builder3.build();
+		Request request = requestBuilder.build();
 		Response response = null;
 		try {
 			response = client.newCall(request).execute();

@@ -166,8 +166,7 @@ public class ReportFormatter {
                 Util.compress("test-output/report" + Util.getInterpolatedRunIdentifier(), REPORTS_FOLDER + reportFileName);
                 LOG.info("Report generated");
 
-                String pti = AutomixArgs.getPractiTestInstanceId();
-                if (pti != null) {
+                if (AutomixArgs.getPractiTestInstanceId() != null) {
                     PractitestReporter.uploadReportToPractiTest(REPORTS_FOLDER, reportFileName);
                 }
 

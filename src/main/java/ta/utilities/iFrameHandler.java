@@ -52,7 +52,7 @@ public class iFrameHandler {
 			}
 			count++;
 		}
-		return (success == level) ? true : false;
+		return success == level;
 	}
 
 	public static boolean switchToFrameFromMap(int position, String property, String passedValue) {
@@ -62,8 +62,7 @@ public class iFrameHandler {
 		while (tries-- > 0) {
 			int i = 0;
 			try {
-				String currentFrame;
-				currentFrame = jsExecutor.executeScript("return document.location.href").toString();
+				String currentFrame = jsExecutor.executeScript("return document.location.href").toString();
 				for (String key : iFramesMap.getFramesMap().keySet()) {
 					if (currentFrame.contains(iFramesMap.getFramesMap().get(key))) {
 						break;
@@ -89,7 +88,7 @@ public class iFrameHandler {
 						for (int j = i + 1; j <= position; j++) {
 							String key = "Frame" + (j + 1);
 							String value = iFramesMap.getFramesMap().get(key);
-							if (switchToIFrame(property, value, key) == false) {
+							if (!switchToIFrame(property, value, key)) {
 								LOGGER.info("Switch to " + key + " with value " + value + " failed."
 										+ "\nTries left = " + tries);
 							}
@@ -174,11 +173,9 @@ public class iFrameHandler {
 								driver.switchTo().parentFrame();
 							}
 						} else if (property.equals("name")) {
-							return getWebElementsBy(By.xpath("//iframe[@name=\"" + prop + "\"]"), 6) != null ? false
-									: true;
+							return getWebElementsBy(By.xpath("//iframe[@name=\"" + prop + "\"]"), 6) == null;
 						} else if (property.equals("id")) {
-							return getWebElementsBy(By.xpath("//iframe[@id=\"" + prop + "\"]"), 6) != null ? false
-									: true;
+							return getWebElementsBy(By.xpath("//iframe[@id=\"" + prop + "\"]"), 6) == null;
 						}
 
 					}
@@ -215,8 +212,8 @@ public class iFrameHandler {
 		WebDriver driver = CommonPage.getDriver();
 		List<WebElement> elements;
 		try {
-			WebDriverWait wait1 = new WebDriverWait(driver, Duration.ofSeconds(Constants.TIMEOUT));
-			wait1.until(ExpectedConditions.presenceOfElementLocated(by));
+			WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(Constants.TIMEOUT));
+			wait.until(ExpectedConditions.presenceOfElementLocated(by));
 			elements = driver.findElements(by);
 		} catch (Exception e) {
 			return null;
@@ -228,8 +225,8 @@ public class iFrameHandler {
 		WebDriver driver = CommonPage.getDriver();
 		List<WebElement> elements;
 		try {
-			WebDriverWait wait1 = new WebDriverWait(driver, Duration.ofSeconds(seconds));
-			wait1.until(ExpectedConditions.presenceOfElementLocated(by));
+			WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(seconds));
+			wait.until(ExpectedConditions.presenceOfElementLocated(by));
 			elements = driver.findElements(by);
 		} catch (Exception e) {
 			return null;
@@ -241,8 +238,8 @@ public class iFrameHandler {
 		WebDriver driver = CommonPage.getDriver();
 		WebElement element;
 		try {
-			WebDriverWait wait1 = new WebDriverWait(driver, Duration.ofSeconds(seconds));
-			wait1.until(ExpectedConditions.presenceOfElementLocated(by));
+			WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(seconds));
+			wait.until(ExpectedConditions.presenceOfElementLocated(by));
 			element = driver.findElement(by);
 		} catch (Exception e) {
 			return null;
@@ -281,7 +278,7 @@ public class iFrameHandler {
 			}
 			count++;
 		}
-		return (success == level) ? true : false;
+		return success == level;
 	}
 
 	public static boolean enterMultipleiFrameByFrameElement(By... elementBy) {
@@ -313,6 +310,6 @@ public class iFrameHandler {
 			}
 			count++;
 		}
-		return (success == level) ? true : false;
+		return success == level;
 	}
 }

@@ -55,7 +55,7 @@ public class PageElementHelper {
   
   protected Wait<WebDriver> generateWait(int time)
   {
-    return (Wait<WebDriver>) new WebDriverWait(CommonPage.getDriver(), Duration.ofSeconds(time));
+    return new WebDriverWait(CommonPage.getDriver(), Duration.ofSeconds(time));
   }
   
   protected Wait<WebDriver> generateWait() {
@@ -76,8 +76,7 @@ public class PageElementHelper {
   public boolean WaitElementInvisibility(By by, int time)
   {
     try {
-      Object obj = generateWait(time).until(ExpectedConditions.invisibilityOfElementLocated(by));
-      return (boolean) obj;
+      return generateWait(time).until(ExpectedConditions.invisibilityOfElementLocated(by));
     }
     // The element didn't turn invisible after the specified time out period
     catch (TimeoutException e) {
@@ -148,9 +147,7 @@ public class PageElementHelper {
     
     JavascriptExecutor jse = ((JavascriptExecutor) CommonPage.getDriver());
     
-      WebElement o = (WebElement) jse.executeScript("return arguments[0].parentElement;", currentElement);
-      
-      return o;
+      return (WebElement) jse.executeScript("return arguments[0].parentElement;", currentElement);
 
   }
 

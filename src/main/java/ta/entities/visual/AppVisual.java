@@ -331,15 +331,15 @@ public class AppVisual {
             }
 
             COMPARISON_RESULT = countPassComparison + "/" + countFileCheckout ;
-            String layout_comparison = "{\"differences\":[]}";
+            String layoutComparison = "{\"differences\":[]}";
             var comparisonJsonPath = Paths.get(CHECKOUT_PATH.toString(), "content", "layout-comparison.json");
-            Files.writeString(comparisonJsonPath, layout_comparison);
+            Files.writeString(comparisonJsonPath, layoutComparison);
 
             return resultsComparison;
         }
-        String layout_comparison = "{\"differences\":[]}";
+        String layoutComparison = "{\"differences\":[]}";
         var comparisonJsonPath = Paths.get(CHECKOUT_PATH.toString(), "content", "layout-comparison.json");
-        Files.writeString(comparisonJsonPath, layout_comparison);
+        Files.writeString(comparisonJsonPath, layoutComparison);
         COMPARISON_RESULT = "Number of images different from the baseline. Baseline: "+countFileBaseline +" Last Run: "+countFileCheckout;
         LOG.error("Number of images different from the baseline");
         return false;

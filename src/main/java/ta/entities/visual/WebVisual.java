@@ -176,8 +176,7 @@ public class WebVisual {
 	public static byte[] toByteArray(BufferedImage bi, String format) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ImageIO.write(bi, format, baos);
-		byte[] bytes = baos.toByteArray();
-		return bytes;
+		return baos.toByteArray();
 	}
 
 	/**
@@ -377,16 +376,16 @@ public class WebVisual {
 			 COMPARISON_RESULT = countPassComparison + "/" + countFileCheckout;
 			 
 			/* adding layout_comparison.json empty */
-			 String layout_comparison = "{\"differences\":[]}";
+			 String layoutComparison = "{\"differences\":[]}";
 			 Path comparisonJsonPath = Paths.get(CHECKOUT_PATH.toString(), "content", "layout-comparison.json");
-			 Files.writeString(comparisonJsonPath, layout_comparison);
+			 Files.writeString(comparisonJsonPath, layoutComparison);
 			 
 			 return resultsComparison;
 		}else {
 			/* adding layout_comparison.json empty */
-			String layout_comparison = "{\"differences\":[]}";
+			String layoutComparison = "{\"differences\":[]}";
 			Path comparisonJsonPath = Paths.get(CHECKOUT_PATH.toString(), "content", "layout-comparison.json");
-			Files.writeString(comparisonJsonPath, layout_comparison);
+			Files.writeString(comparisonJsonPath, layoutComparison);
 			
 			COMPARISON_RESULT = "Number of images different from the baseline. Baseline: " + countFileBaseline + " Last Run: " + countFileCheckout;
 			LOG.error("Number of images different from the baseline");
@@ -411,8 +410,7 @@ public class WebVisual {
 		 Path pageCheckoutPath = Paths.get(CHECKOUT_PATH.toString(), "content");
 		 Files.createDirectories(pageCheckoutPath);
 		 
-		 Path imagesCheckoutPath = null;
-		 imagesCheckoutPath = Paths.get(CHECKOUT_PATH.toString(), "content", "imagesPages");
+		 Path imagesCheckoutPath = Paths.get(CHECKOUT_PATH.toString(), "content", "imagesPages");
 		 Files.createDirectories(imagesCheckoutPath);
 		 
 		 for(int i = 0; i < scroll; i++) {
@@ -449,13 +447,11 @@ public class WebVisual {
 			 LOG.info(src);
 			 try {
 				 if(src.contains(".jpg") || src.contains("https://images")) {
-					 URLConnection con = null;
-					 InputStream in = null;
 					 URL imageURL = new URL(src);
-					 con = imageURL.openConnection();
+					 URLConnection con = imageURL.openConnection();
 					 con.setConnectTimeout(5000);
 					 con.setReadTimeout(5000);
-					 in = con.getInputStream(); //represents the data / file received from opening a connection 
+					 InputStream in = con.getInputStream(); //represents the data / file received from opening a connection 
 
 					 //Save the downloaded image 
 					 BufferedImage saveImage = ImageIO.read(in);
