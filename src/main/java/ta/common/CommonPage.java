@@ -743,7 +743,7 @@ public class CommonPage {
             robot.keyPress(KeyEvent.getExtendedKeyCodeForChar(text.charAt(i)));
             robot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(text.charAt(i)));
             // pause between keystrokes
-            Util.Wait(200);
+            Util.Wait(ACTION_WAIT);
         }
     }
 

@@ -32,8 +32,8 @@ public class CucumberUtilBindings {
   private static void onAnyFailure(Throwable e, int failCode) {
     String failMessage = "Failed execution: <b>" + FailCodes.nameFromCode(failCode) + "</b><br>";
 
-    // Fail code -6 also gets the exception message and stack trace
-    if(failCode == -6) {
+    // A driver failure also gets the exception message and stack trace
+    if(failCode == FailCodes.DRIVER_FAILURE) {
       failMessage += "<br>" +
           String.valueOf(e.getMessage())
               .replace("\n", "<br>") + "<br>" +

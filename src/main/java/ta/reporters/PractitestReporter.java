@@ -31,7 +31,7 @@ import ta.utilities.Configuration;
 public class PractitestReporter {
     private static Logger LOG = LoggerFactory.getLogger(PractitestReporter.class);
 
-    private static String nanosToMMHHSS(long nanos) {
+    private static String nanosToHHMMSS(long nanos) {
         Duration duration = Duration.ofNanos(nanos);
 
         long hh = duration.toHours();
@@ -73,7 +73,7 @@ public class PractitestReporter {
         }
         List<PTStep> ptSteps = steps.stream().map(PTStep::fromStep).collect(Collectors.toList());
         long totalDuration = steps.stream().mapToLong(s -> s.getResult().getDuration()).sum();
-        String timeInHHMMSS = nanosToMMHHSS(totalDuration);
+        String timeInHHMMSS = nanosToHHMMSS(totalDuration);
         int exitCode = steps.stream().allMatch(s -> s.getResult().getStatus().equalsIgnoreCase("PASSED")) ? 0 : 1;
         String log = "Some logs...";
         PTRunAttributes ptRunAttributes = new PTRunAttributes(instanceId, exitCode, log, timeInHHMMSS);

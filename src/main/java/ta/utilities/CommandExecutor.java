@@ -66,8 +66,8 @@ public class CommandExecutor {
             Process process = Runtime.getRuntime().exec(command.toArray(new String[0]), envStrings, workingDir.toFile());
             AtomicByteArray atomicOut = new AtomicByteArray();
             AtomicByteArray atomicErr = new AtomicByteArray();
-            Thread threadErr = elaborateStream(atomicErr, process.getErrorStream());
-            Thread threadOut = elaborateStream(atomicOut, process.getInputStream());
+            Thread threadErr = readStream(atomicErr, process.getErrorStream());
+            Thread threadOut = readStream(atomicOut, process.getInputStream());
             threadErr.start();
             threadOut.start();
             process.waitFor();
@@ -83,7 +83,7 @@ public class CommandExecutor {
         }
     }
 
-    private Thread elaborateStream(final AtomicByteArray aba, final InputStream is) {
+    private Thread readStream(final AtomicByteArray aba, final InputStream is) {
         return new Thread(() -> {
             try {
                 aba.set(IOUtils.toByteArray(is));

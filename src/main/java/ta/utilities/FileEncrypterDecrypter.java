@@ -26,6 +26,7 @@ import org.slf4j.LoggerFactory;
 
 import ta.entities.AutomixArgs;
 import ta.entities.Util;
+import ta.entities.constants.FailCodes;
 
 /**
  * Utility Class for encryption and decryption of files. The class accepts a SecretKey object and
@@ -110,7 +111,7 @@ public class FileEncrypterDecrypter {
             fed = new FileEncrypterDecrypter(secretKey, "AES/CBC/PKCS5Padding");
         } else {
             LOG.error("You need to specify -DsecretKeyFilePath or -DsecretKey");
-            Util.handleAutomixFailure(-1, null);
+            Util.handleAutomixFailure(FailCodes.WRONG_ARGUMENTS, null);
         }
 
         if (AutomixArgs.isDecrypt()) {
@@ -123,12 +124,12 @@ public class FileEncrypterDecrypter {
                 file = AutomixArgs.getDynamicParams().get("pathToFileToEncrypt");
             } else {
                 LOG.error("You need to specify -DpathToFileToEncrypt");
-                Util.handleAutomixFailure(-1, null);
+                Util.handleAutomixFailure(FailCodes.WRONG_ARGUMENTS, null);
             }
             assert fed != null;
             fed.encrypt(Util.readFileLineByLine(file),
                     AutomixArgs.getDynamicParams().getOrDefault("saveEncryptedFileWithName", "secret.enc"));
-            System.exit(0);
+            System.exit(FailCodes.NO_FAILURE);
         }
     }
 }

@@ -157,9 +157,9 @@ public class StepUtils {
                 }
             }
 
-            String foundFoo = m.group(0);
+            String foundCall = m.group(0);
             String result = callFunction(className, functionName, params);
-            outputResult = outputResult.replaceFirst(Pattern.quote(foundFoo), Matcher.quoteReplacement(result));
+            outputResult = outputResult.replaceFirst(Pattern.quote(foundCall), Matcher.quoteReplacement(result));
         }
 
     }

@@ -50,15 +50,15 @@ public class PageElement {
 		return clickByText(text, null);
 	}
 	
-	public boolean clickByText(String text, Function<String, String> textElaborator) {
+	public boolean clickByText(String text, Function<String, String> textTransformer) {
 		List<WebElement> elems = pageElementHelper.elementsToBeVisible(getBy(), description);
 		if (elems != null) {
 			for (WebElement elem : elems) {
 				String actualText = pageElementHelper.GetElementText(elem, false);
 				
-				String elabText = textElaborator != null ? textElaborator.apply(actualText) : actualText;
+				String transformedText = textTransformer != null ? textTransformer.apply(actualText) : actualText;
 				
-				if (text.equalsIgnoreCase(elabText)) {
+				if (text.equalsIgnoreCase(transformedText)) {
 					return pageElementHelper.ClickElement(elem, false);
 				}
 			}

@@ -283,13 +283,11 @@ public class Idb {
      */
     public static HashMap getDescription(String deviceId) {
         String command = "idb describe --json --udid " + deviceId;
-        HashMap mapping = null;
         try {
-            mapping = new ObjectMapper().readValue(executor.executeCommand(command).getOutput(), HashMap.class);
+            return new ObjectMapper().readValue(executor.executeCommand(command).getOutput(), HashMap.class);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        return mapping;
     }
 
     /**
