@@ -58,8 +58,8 @@ public class ObjectMapper {
         T finalObj;
 
         try {
-            Constructor<T> cost = clazz.getConstructor();
-            finalObj = cost.newInstance();
+            Constructor<T> constructor = clazz.getConstructor();
+            finalObj = constructor.newInstance();
         } catch (Exception e) {
             LOG.error("Clazz must have a public constructor with no parameters", e);
             throw new IllegalArgumentException("Clazz must have a public constructor with no parameters", e);

@@ -11,14 +11,13 @@ public class WindowHandler {
 
     public static boolean switchToAnotherWindow() {
 
-        int MAX_TRY;
         mainWindow = getDriver().getWindowHandle();
-        MAX_TRY = 10;
+        int maxTry = 10;
 
         do {
             switchToNewWindow(mainWindow);
             Wait(1000);
-        } while (mainWindow.equals(getDriver().getWindowHandle()) && MAX_TRY-- > 0);
+        } while (mainWindow.equals(getDriver().getWindowHandle()) && maxTry-- > 0);
 
         return !mainWindow.equals(getDriver().getWindowHandle());
     }
@@ -28,7 +27,7 @@ public class WindowHandler {
     }
 
     public static boolean switchToAWindowHaving(PageElement element) {
-        int MAX_TRY = 10;
+        int maxTry = 10;
         do {
             for (String winHandle : getDriver().getWindowHandles()) {
                 if (!winHandle.equals(mainWindow)) {
@@ -40,7 +39,7 @@ public class WindowHandler {
                 }
             }
             Wait(1000);
-        } while(MAX_TRY-- > 0);
+        } while(maxTry-- > 0);
 
         returnToMainWindow();
         return false;

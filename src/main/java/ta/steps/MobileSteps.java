@@ -165,7 +165,7 @@ public class MobileSteps {
         // the app of the session, as the managers take it
         if (CommonPage.getDriverType().isAndroid()) {
             appPackage = AndroidDriverManager.getAppPackage();
-            if (appPackage == null) appPackage = Configuration.get("app.package"); // named nowhere: fails as before
+            if (appPackage == null) appPackage = Configuration.get("app.package"); // named nowhere: the restart fails
         } else {
             appPackage = IOSDriverManager.getBundleId();
         }

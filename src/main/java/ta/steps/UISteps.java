@@ -19,10 +19,8 @@ public class UISteps {
 
     @And("^(\\w+).(\\w+) text should not be \"(.+)\"$")
     public static void checkNotText(String className, String fieldName, String matchString) throws Exception {
-        String text;
-
         PageElement elem = ReflectionUtils.getPageElementByString(className, fieldName);
-        text = elem.getText();
+        String text = elem.getText();
         Assert.assertNotNull(text, "Cannot get element text");
         Assert.assertNotEquals(elem.getText(), matchString, "Element text does match the given one");
 
@@ -30,12 +28,10 @@ public class UISteps {
 
     @And("^(\\w+).(\\w+) text should be \"(.+)\"$")
     public static void checkText(String className, String fieldName, String matchString) throws Exception {
-        String  text;
-
         String finalText = StepUtils.findFunctionAndReplace(matchString);
 
         PageElement elem = ReflectionUtils.getPageElementByString(className, fieldName);
-        text = elem.getText();
+        String text = elem.getText();
         Assert.assertNotNull(text, "Cannot get element text");
         Assert.assertEquals(text, finalText, "Element text does not match the given one");
     }

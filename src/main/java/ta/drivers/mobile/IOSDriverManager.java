@@ -117,7 +117,7 @@ public class IOSDriverManager extends DriverManager {
 	 * The app's bundle id from automix args, env or conf (in that order)
 	 */
 	public static String getBundleId() {
-		String bundleId = ta.entities.AutomixArgs.getAppBundleId();
+		String bundleId = AutomixArgs.getAppBundleId();
 		if (bundleId == null)
 			bundleId = System.getenv("bundleId");
 		if (bundleId == null)
