@@ -61,11 +61,11 @@ public class MongoLocatorsManager implements ILocatorsManager{
                                             .find();
 
         Map<String,MongoLocatorPage> locatorPageMap = new HashMap<>();
-        MongoCursor cursor = locators.iterator();
+        MongoCursor<Document> cursor = locators.iterator();
 
         while (cursor.hasNext()){
 
-            Document locator = (Document) cursor.next();
+            Document locator = cursor.next();
             String pageTitle = locator.getString("page_title");
             Map<String, MongoSelector> pageSelectorsMap = new HashMap<>();
             List<MongoSelector> pageSelectors = new ArrayList<>();

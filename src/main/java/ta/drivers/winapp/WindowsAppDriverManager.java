@@ -45,10 +45,6 @@ public class WindowsAppDriverManager extends DriverManager {
 			capabilities.setCapability("platformName", Configuration.get("winAppDriver.platformName"));
 		}
 
-		if (Configuration.hasKey("winAppDriver.platformName")) {
-			capabilities.setCapability("platformName", Configuration.get("winAppDriver.platformName"));
-		}
-
 		String winAppDriverHub = Configuration.get("winAppDriver.url");
 
 		LOG.info("Starting Desktop driver with desktop driver hub {}...", winAppDriverHub);
